@@ -1,0 +1,229 @@
+package torrolor.gatm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads image and/or thumbnail
+ *
+ */
+public class MemeImageDownloader {
+	
+	private String errorMessage;
+	private Activity activity;
+	
+	/**
+	 * Name to use for locally storing the file
+	 */
+	private String originalName;
+	
+	/**
+	 * Name to use for locally storing the thumbnail
+	 */
+	private String thumbName;
+	
+	/**
+	 * When set, the thumbnail is not downloaded and only the original is fetched
+	 */
+	private boolean thumbOnly;
+	
+	/**
+	 * ID to load the thumbnail to bitmap map with
+	 */
+	private long id;
+	
+	public MemeImageDownloader(Activity activity, long id, String downloadName, String thumbName, boolean thumbOnly)
+	{
+		this.activity = activity;
+		this.originalName = downloadName;
+		this.thumbName = thumbName;
+		this.thumbOnly = thumbOnly;
+		this.id = id;
+		download();
+	}
+
+	private void download()
+	{
+		URL urlDirect = null;
+		URL urlThumb = null;
+		
+		// Prepare download URL
+		try {
+			urlDirect = new URL("http://meme-server.example/memes/" + originalName);
+			urlThumb = new URL("http://meme-server.example/memes/" + thumbName);
+		} catch (MalformedURLException e) {
+			errorMessage = activity.getString(R.string.errAddress);
+			e.printStackTrace();
+		}
+		
+		// Local file names must resolve inside the app's files folder
+		if (!isInsideFilesDir(originalName) || !isInsideFilesDir(thumbName))
+		{
+			errorMessage = activity.getString(R.string.errAddress);
+			urlDirect = null;
+			urlThumb = null;
+		}
+		
+		// Proceed only if URL was successfully assembled
+		if (urlDirect != null && urlThumb != null)
+		{
+			// Download if network is available only
+			if (isNetworkAvailable())
+			{
+				try
+				{
+					boolean errorFlag = false;
+					
+					if (!thumbOnly)
+					{
+						// Download thumbnail
+						Log.d("DownloadMeme", "Downloading thumb");
+						byte buffer[] = new byte[4096];
+						InputStream networkStream = ((HttpURLConnection) urlThumb.openConnection()).getInputStream();
+						File downloadedImage = new File(activity.getExternalFilesDir(null), thumbName);
+						
+						if (downloadedImage.exists())
+						{
+							downloadedImage.delete();
+							downloadedImage = new File(activity.getExternalFilesDir(null), thumbName);
+						}
+						
+						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						try
+						{
+							// Read
+							int bytes = 0;
+							while ((bytes = networkStream.read(buffer, 0, buffer.length)) >= 0)
+								outputStream.write(buffer, 0, bytes);
+						}
+						catch (IOException e)
+						{
+							// Record the failure
+							errorMessage = activity.getString(R.string.downloadFailed);
+							errorFlag = true;
+							
+							// Delete partial download file
+							File downloadedThumbnail = new File(activity.getExternalFilesDir(null), thumbName);
+							if (downloadedThumbnail.exists())
+								downloadedThumbnail.delete();
+						}
+						finally
+						{
+							outputStream.close();
+						}
+						networkStream.close();
+						
+						if (!errorFlag)
+							MemeList.loadExternalBitmap(activity, id, thumbName);
+					}
+					
+					// Download original file
+					if (!errorFlag)
+					{
+						Log.d("DownloadMeme", "Downloading original");
+						byte buffer[] = new byte[4096];
+						InputStream networkStream = ((HttpURLConnection) urlDirect.openConnection()).getInputStream();
+						File downloadedImage = new File(activity.getExternalFilesDir(null), originalName);
+						
+						if (downloadedImage.exists())
+						{
+							downloadedImage.delete();
+							downloadedImage = new File(activity.getExternalFilesDir(null), originalName);
+						}
+						
+						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						try
+						{
+							int bytes = 0;
+							while ((bytes = networkStream.read(buffer, 0, buffer.length)) >= 0)
+								outputStream.write(buffer, 0, bytes);
+						}
+						catch (IOException e)
+						{
+							errorMessage = activity.getString(R.string.downloadFailed);
+							
+							File downloadedThumbnail = new File(activity.getExternalFilesDir(null), originalName);
+							if (downloadedThumbnail.exists())
+								downloadedThumbnail.delete();
+						}
+						finally
+						{
+							outputStream.close();
+						}
+						networkStream.close();
+					}
+
+				}
+				catch (IOException e)
+				{
+					errorMessage = activity.getString(R.string.errReading);
+					e.printStackTrace();
+				}
+			}
+			else
+				errorMessage = activity.getString(R.string.errNetwork);
+			
+			// Prepare job finishing
+			if (errorMessage == null)
+			{
+				// Set flags for notifying that the downloaded meme list has been changed
+				MainActivity.reservedFlagI = true;
+				MainActivity.reservedFlagJ = true;
+			}
+		}
+		
+		// Deliver result
+		if (activity instanceof RegularDisplayActivity)
+			((RegularDisplayActivity) activity).onImageLoaded(errorMessage);
+		else if (activity instanceof RegularBrowseActivity)
+			((RegularBrowseActivity) activity).onImageLoaded(errorMessage);
+		else if (activity instanceof IrregularDisplayActivity)
+			((IrregularDisplayActivity) activity).onImageLoaded(errorMessage);
+		else if (activity instanceof IrregularBrowseActivity)
+			((IrregularBrowseActivity) activity).loadImage(errorMessage);
+	}
+	
+	/**
+	 * Checks that a file name resolves to a location inside the app's files folder
+	 * @param name file name to check
+	 * @return true if the resulting file lies inside the files folder
+	 */
+	private boolean isInsideFilesDir(String name)
+	{
+		File base = activity.getExternalFilesDir(null);
+		try
+		{
+			String basePath = (base != null ? base : new File("")).getCanonicalPath();
+			String targetPath = new File(base, name).getCanonicalPath();
+			return targetPath.startsWith(basePath + File.separator);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Checks if the device is connected to a network
+	 * @return true if a connected network is available
+	 */
+	private boolean isNetworkAvailable()
+	{
+		ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+		
+		return ((networkInfo != null) && networkInfo.isConnected());
+	}
+}
