@@ -198,7 +198,7 @@ public class CustomDisplayActivity extends Activity {
     private void showSaveAsDialog() {
         // Prefilled with the meme title as the suggested file name.
         final EditText editText = new EditText(this);
-        editText.setText(meme.getTitle());
+        editText.setText(meme.getName());
         new AlertDialog.Builder(CustomDisplayActivity.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.saveAs)
@@ -258,7 +258,7 @@ public class CustomDisplayActivity extends Activity {
             // getUriForFile throws and the share is dropped in the catch.
             Uri toBeSharedUri = GenericFileProvider.getUriForFile(getApplicationContext(), "torrolor.gatm.provider", file);
 
-            shareMeme.putExtra(Intent.EXTRA_SUBJECT, "GATM Meme Generator: " + meme.getTitle());
+            shareMeme.putExtra(Intent.EXTRA_SUBJECT, "GATM Meme Generator: " + meme.getName());
             shareMeme.putExtra(Intent.EXTRA_STREAM, toBeSharedUri);
 
             startActivity(Intent.createChooser(shareMeme, getString(R.string.shareVia)));
@@ -538,7 +538,7 @@ public class CustomDisplayActivity extends Activity {
         // The launching intent must carry the MemeItem under "meme"; without it this line throws.
         meme = (MemeItem) extras.getSerializable("meme");
 
-        setTitle(meme.getTitle());
+        setTitle(meme.getName());
 
         imageFileName = meme.getThumbFile();
 

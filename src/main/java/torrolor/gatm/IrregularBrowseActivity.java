@@ -44,19 +44,19 @@ import java.util.Locale;
 
 public class IrregularBrowseActivity extends Activity
 {
-	private MemeTemplate						meme;
+	private Meme						meme;
 	private int									resourceId;
 	private Bitmap								memeBitmap;
 	private Bitmap								canvasBitmap;
 	private ImageView							memeView;
 	private boolean								hasGottenMemes;
-	private ArrayList<MemeSlot>					memes;
-	private MemeFetchTask						memesTask;
+	private ArrayList<Caption>					memes;
+	private MemeListTask						memesTask;
 	private int									textsIndex;
 	private TextView							countText;
-	private ImageDownloadTask					imageTask;
+	private MemeDownloadTask					imageTask;
 	private int									shuffleLabel;
-	private ShuffleComparator					shuffleComparator;
+	private CaptionComparator					shuffleComparator;
 	private boolean								hasThumbResource;
 	private boolean								loadingImage;
 	private boolean								imageLoaded;
@@ -113,7 +113,7 @@ public class IrregularBrowseActivity extends Activity
 	{
 		for(int i = 0; i < memes.size(); i++)
 		{
-			if(memes.get(i).position == number)
+			if(memes.get(i).votes == number)
 			{
 				showMeme(i);
 				break;
@@ -212,14 +212,22 @@ public class IrregularBrowseActivity extends Activity
 			meme.setText(x, this.memes.get(this.textsIndex).lines.get(x));
 		this.updateImageView();
 
+		this.countText.setText(countMessage(this, this.memes.get(this.textsIndex), this.memes.size()));
+	}
+
+	/**
+	 * "(n of N)", with "added today / yesterday / ..." from the caption's time where it has one.
+	 */
+	static String countMessage(android.content.Context context, Caption caption, int count)
+	{
 		String countMsg;
-		if(this.memes.get(this.textsIndex).timestamp > 0)
+		if(caption.score > 0)
 		{
 			// Calculate relative timestamp
 			Calendar today = Calendar.getInstance();
 			long todayTime = today.getTimeInMillis();
 			// Timestamps are in seconds, so they are scaled to milliseconds before comparison.
-			today.setTimeInMillis(this.memes.get(this.textsIndex).timestamp * 1000L);
+			today.setTimeInMillis(caption.score * 1000L);
 			long todayTimeL = todayTime - today.getTimeInMillis();
 			int longID = R.string.dateLongTime;
 			// Bands by age: under 24 h today, under 48 h yesterday, under 7 days, 30 days and 365
@@ -234,13 +242,13 @@ public class IrregularBrowseActivity extends Activity
 				longID = R.string.dateMonth;
 			else if(todayTimeL < (365 * 24 * 3600 * 1000L))
 				longID = R.string.dateYear;
-			// position is the displayed number and can differ from textsIndex once the list is
+			// votes is the displayed number and can differ from the list index once the list is
 			// shuffled.
-			countMsg = "(" + this.memes.get(this.textsIndex).position + " " + this.getString(R.string.of) + " " + this.memes.size() + ") " + this.getString(R.string.added) + " " + this.getString(longID);
+			countMsg = "(" + caption.votes + " " + context.getString(R.string.of) + " " + count + ") " + context.getString(R.string.added) + " " + context.getString(longID);
 		}
 		else
-			countMsg = "(" + this.memes.get(this.textsIndex).position + " " + this.getString(R.string.of) + " " + this.memes.size() + ")";
-		this.countText.setText(countMsg);
+			countMsg = "(" + caption.votes + " " + context.getString(R.string.of) + " " + count + ")";
+		return countMsg;
 	}
 
 	private void showSaveDialog()
@@ -405,7 +413,7 @@ public class IrregularBrowseActivity extends Activity
 	public void toggleShuffle()
 	{
 		// The shown slot is kept so that textsIndex still points to it after the re-sort.
-		MemeSlot s = memes.get(textsIndex);
+		Caption s = memes.get(textsIndex);
 		if(shuffled)
 		{
 			shuffled = false;
@@ -479,15 +487,15 @@ public class IrregularBrowseActivity extends Activity
 		this.loadingImage = false;
 	}
 
-	public void onMemesFetched(ArrayList<MemeSlot> memes, String errorMessage)
+	public void onCaptionsLoaded(ArrayList<Caption> memes, String errorMessage)
 	{
 		this.memes = memes;
-		MemeSlot defaultSlot = new MemeSlot();
+		Caption defaultSlot = new Caption();
 		for(int i = 0; i < meme.getWidth(); i++)
 			defaultSlot.lines.add(meme.getText(i));
 		// The default slot is numbered before it is added, so it always comes last: 4 fetched
 		// captions give it position 5 and a count of 5.
-		defaultSlot.position = this.memes.size() + 1;
+		defaultSlot.votes = this.memes.size() + 1;
 		this.memes.add(this.memes.size(), defaultSlot);
 		countText.setText("(1 of " + this.memes.size() + ")");
 		if(errorMessage == null)
@@ -585,14 +593,14 @@ public class IrregularBrowseActivity extends Activity
 	{
 		creating = true;
 		hasGottenMemes = false;
-		memes = new ArrayList<MemeSlot>();
+		memes = new ArrayList<Caption>();
 		textsIndex = 0;
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.altbrowse);
 
 		shuffled = false;
 		shuffleLabel = R.string.shuffleEnable;
-		shuffleComparator = new ShuffleComparator(1);
+		shuffleComparator = new CaptionComparator(1);
 		// The shuffle state is restored before the captions so the comparator's sort mode matches
 		// the saved order.
 		if(savedInstanceState != null && savedInstanceState.containsKey("shuffle"))
@@ -605,7 +613,7 @@ public class IrregularBrowseActivity extends Activity
 
 		memeView = (ImageView)this.findViewById(R.id.browseAltMeme);
 
-		ButtonTouchListener touchListener = new ButtonTouchListener();
+		ImageButtonTouchListener touchListener = new ImageButtonTouchListener();
 
 		ImageView jumpToButton = ((ImageView)this.findViewById(R.id.jumpToAlt));
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -634,7 +642,7 @@ public class IrregularBrowseActivity extends Activity
 
 		if(savedInstanceState != null && savedInstanceState.containsKey("meme"))
 		{
-			meme = (MemeTemplate)savedInstanceState.getSerializable("meme");
+			meme = (Meme)savedInstanceState.getSerializable("meme");
 			hasGottenMemes = savedInstanceState.getBoolean("hasGottenMemes");
 			textsIndex = savedInstanceState.getInt("textsIndex");
 			// Restored captions come from the serialized template, and textsIndex is an index into
@@ -643,11 +651,11 @@ public class IrregularBrowseActivity extends Activity
 		}
 		else
 		{
-			meme = (MemeTemplate)this.getIntent().getExtras().getSerializable("meme");
-			memes = new ArrayList<MemeSlot>();
+			meme = (Meme)this.getIntent().getExtras().getSerializable("meme");
+			memes = new ArrayList<Caption>();
 			// A fresh start shows one slot built from the template's own text until the fetch adds
 			// more.
-			MemeSlot defaultSlot = new MemeSlot();
+			Caption defaultSlot = new Caption();
 			for(int i = 0; i < meme.getWidth(); i++)
 				defaultSlot.lines.add(meme.getText(i));
 			memes.add(defaultSlot);
@@ -659,7 +667,7 @@ public class IrregularBrowseActivity extends Activity
 
 		if(!meme.isCaptionsLoaded())
 		{
-			memesTask = new MemeFetchTask(this, meme.getId());
+			memesTask = new MemeListTask(this, meme.getId());
 			memesTask.execute(new Integer[] {});
 		}
 		else
@@ -739,7 +747,7 @@ public class IrregularBrowseActivity extends Activity
 			if(this.memeBitmap == null)
 			{
 				this.loadingImage = true;
-				imageTask = new ImageDownloadTask(this, this.meme.getId(), this.meme.sourceName, this.meme.sourceUrl, this.hasThumbResource);
+				imageTask = new MemeDownloadTask(this, this.meme.getId(), this.meme.sourceName, this.meme.sourceUrl, this.hasThumbResource);
 				imageTask.execute(new Integer[] {});
 			}
 			else

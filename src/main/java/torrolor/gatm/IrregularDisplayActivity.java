@@ -613,7 +613,7 @@ public class IrregularDisplayActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void loadMemeImage(String error) {
+	public void onImageLoaded(String error) {
 		// Any error text from the download is shown as is, and the image is not loaded.
 		if (isFinishing() || error != null) {
 			Toast.makeText(this, error, Toast.LENGTH_SHORT).show();

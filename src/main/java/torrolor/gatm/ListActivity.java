@@ -607,7 +607,7 @@ public class ListActivity extends Activity {
 							long memeId = Long.parseLong(line);
 							long lastModified = Long.parseLong(reader.readLine());
 							if ((memeInfo = memes.findById(memeId)) != null) {
-								memeInfo.setLastModified(lastModified);
+								memeInfo.setLastViewed(lastModified);
 							}
 						} catch (NumberFormatException e) {}
 					}

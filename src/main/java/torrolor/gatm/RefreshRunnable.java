@@ -22,16 +22,16 @@ public class RefreshRunnable implements Runnable {
 			if (act.canRefresh()) act.refreshImage();
 		} else if (activity instanceof CustomDisplayActivity) {
 			CustomDisplayActivity act = (CustomDisplayActivity) activity;
-			act.refreshImage();
+			act.refreshPreview();
 		} else if (activity instanceof IrregularDisplayActivity) {
 			IrregularDisplayActivity act = (IrregularDisplayActivity) activity;
-			if (act.canRefresh()) act.refreshImage();
+			if (act.isReady()) act.refreshPreview();
 		} else if (activity instanceof RegularBrowseActivity) {
 			RegularBrowseActivity act = (RegularBrowseActivity) activity;
 			act.refreshImage();
 		} else if (activity instanceof QuickCreateActivity) {
 			QuickCreateActivity act = (QuickCreateActivity) activity;
-			act.refreshImage();
+			act.updateDisplay();
 		}
 	}
 }
