@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +57,9 @@ public abstract class AppTest {
 		MainActivity.lastCheckTime = -1;
 		MemeList.bitmaps.clear();
 		IabHelper.store = new Inventory();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's clock shows the time of day, as a phone's does
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	/** Runs the background tasks that are queued and then what they post to the main thread. */
@@ -76,10 +82,12 @@ public abstract class AppTest {
 		return controller;
 	}
 
+	static Intent launcherIntent() {
+		return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("torrolor.gatm");
+	}
+
 	static MainActivity startApp() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("torrolor.gatm");
-		return startApp(launcher).get();
+		return startApp(launcherIntent()).get();
 	}
 
 	static ListActivity showTab(MainActivity main, int tab) {
