@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
@@ -117,12 +118,20 @@ public abstract class AppTest {
 		return position;
 	}
 
-	/** Taps the list item as the user does and returns the screen it asks to start. */
+	/**
+	 * Taps the list item as the user does and returns the intent of the screen it asks to start,
+	 * as that screen gets it: parceled, so its extras are copies.
+	 */
 	static Intent tap(Activity listActivity, String name) {
 		AbsListView list = list(listActivity);
 		int position = position(listActivity, name);
 		list.performItemClick(null, position, list.getAdapter().getItemId(position));
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) return null;
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
