@@ -934,8 +934,8 @@ public class ListActivity extends Activity {
 						adapter.add(in);
 						adapter.sort(sortSettings);
 						adapter.notifyDataSetChanged();
-						saveCustomMemes();
 					}
+					saveCustomMemes();
 				}
 			}
 		} else if (2 == requestCode) {

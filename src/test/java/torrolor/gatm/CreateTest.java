@@ -60,6 +60,18 @@ public class CreateTest extends AppTest {
 	}
 
 	@Test
+	public void anOwnMemeAddedWhileTheFilterHidesItIsStillKept() throws IOException {
+		ListActivity customTab = showTab(startApp(), 2);
+		((EditText) customTab.findViewById(R.id.filterText3)).setText("dog");
+		CreateActivity create = createWithPicture(customTab);
+		((EditText) create.findViewById(R.id.createName)).setText("My Cat");
+		create.addButton(null);
+		customTab.onActivityResult(0, 1, shadowOf(create).getResultIntent());
+		assertFalse(names(customTab).contains("My Cat"));
+		assertTrue(new String(Files.readAllBytes(appFile("custommemes").toPath())).contains(" ### My Cat ### "));
+	}
+
+	@Test
 	public void anEmptyNameIsRefused() throws IOException {
 		CreateActivity create = createWithPicture(showTab(startApp(), 2));
 		create.addButton(null);

@@ -1,0 +1,163 @@
+package torrolor.gatm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorJobsTest extends AppTest {
+	static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	static Bitmap copyShown(Activity editor, int view) {
+		return JoinedPartsTest.shown((ImageView) editor.findViewById(view)).copy(Bitmap.Config.ARGB_8888, false);
+	}
+
+	static Intent shareIntent(String pictureFile) throws IOException {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), pictureFile);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+	}
+
+	/** The shared picture's content URI from the chooser that the editor started. */
+	static Uri sharedUri(Activity editor) {
+		Intent chooser = shadowOf(editor).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", share.getType());
+		return share.getParcelableExtra(Intent.EXTRA_STREAM);
+	}
+
+	@Test
+	public void quickCreateDrawsRotatesSavesAndShares() throws IOException {
+		ActivityController<QuickCreateActivity> controller =
+				Robolectric.buildActivity(QuickCreateActivity.class, shareIntent("shared.png")).setup();
+		QuickCreateActivity quick = controller.get();
+		Bitmap placeholder = copyShown(quick, R.id.displayMeme);
+		RegularDisplayTest.type(quick, R.id.topText, "so");
+		Bitmap typed = copyShown(quick, R.id.displayMeme);
+		assertFalse(placeholder.sameAs(typed));
+		assertTrue(shadowOf(quick).clickMenuItem(10));
+		assertFalse(typed.sameAs(copyShown(quick, R.id.displayMeme)));
+
+		quick.rotateButton(null);
+		assertEquals(300, copyShown(quick, R.id.displayMeme).getWidth());
+		quick = controller.recreate().get();
+		assertEquals(300, copyShown(quick, R.id.displayMeme).getWidth());
+
+		quick.generateButton(null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(quick).getLastRequestedPermission().requestedPermissions[0]);
+		quick.onRequestPermissionsResult(51, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("Need access to external storage to save or share images.", lastToast());
+		assertEquals(0, RegularDisplayTest.savedMemes().length);
+
+		grantStorage();
+		quick.generateButton(null);
+		assertTrue(RegularDisplayTest.savedMemes()[0].getName().matches("meme[0-9]{10}\\.jpg"));
+		quick.findViewById(R.id.generateButton).performLongClick();
+		JoinedPartsTest.answerDialog("");
+		assertEquals("Please enter a file name", lastToast());
+		quick.findViewById(R.id.generateButton).performLongClick();
+		JoinedPartsTest.answerDialog("party");
+		assertTrue(new File(RegularDisplayTest.savedMemes()[0].getParentFile(), "party.jpg").exists());
+
+		quick.shareImageButton(null);
+		Uri shared = sharedUri(quick);
+		assertEquals("torrolor.gatm.provider", shared.getAuthority());
+		assertTrue(shared.getPath().matches(".*/sharememe[0-9]{10}\\.jpg"));
+	}
+
+	@Test
+	public void quickCreateRefusesAPictureItCannotDecode() throws IOException {
+		File notAPicture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+		Files.write(notAPicture.toPath(), "not a picture".getBytes());
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notAPicture));
+		open(QuickCreateActivity.class, send);
+		assertEquals("Unable to decode the picture", lastToast());
+	}
+
+	@Test
+	public void ownMemeEditorSavesSharesAndDeletes() throws IOException {
+		ListActivity customTab = showTab(startApp(), 2);
+		CreateActivity create = CreateTest.createWithPicture(customTab);
+		((EditText) create.findViewById(R.id.createName)).setText("My Cat");
+		create.addButton(null);
+		customTab.onActivityResult(0, 1, shadowOf(create).getResultIntent());
+		MemeItem item = (MemeItem) shadowOf(create).getResultIntent().getSerializableExtra("meme");
+
+		CustomDisplayActivity editor = open(CustomDisplayActivity.class, tap(customTab, "My Cat"));
+		RegularDisplayTest.type(editor, R.id.bottomCustomText, "sleeps");
+		grantStorage();
+		editor.generateButton(null);
+		assertEquals(1, RegularDisplayTest.savedMemes().length);
+		assertEquals("torrolor.gatm.provider", sharedUri(withShare(editor)).getAuthority());
+
+		editor.deleteMemeButton(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(3, shadowOf(editor).getResultCode());
+		customTab.onActivityResult(2, 3, shadowOf(editor).getResultIntent());
+		assertFalse(names(customTab).contains("My Cat"));
+		assertFalse(appFile(item.getThumbFile()).exists());
+		assertFalse(appFile(item.getFullFile()).exists());
+		assertEquals("", new String(Files.readAllBytes(appFile("custommemes").toPath())));
+	}
+
+	private static Activity withShare(CustomDisplayActivity editor) {
+		editor.shareImageButton(null);
+		return editor;
+	}
+
+	@Test
+	public void attachModeReturnsTheSavedMemesContentUri() {
+		AboutRemindersTest.clicks(100, false);
+		grantStorage();
+		ActivityController<MainActivity> app = startApp(new Intent(Intent.ACTION_PICK).setType("image/*")
+				.setClassName("torrolor.gatm", "torrolor.gatm.MainActivity"));
+		assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		ListActivity create = (ListActivity) app.get().getCurrentActivity();
+		RegularDisplayActivity editor = open(RegularDisplayActivity.class, tap(create, "Success Kid"));
+		assertEquals("Attach", ((Button) editor.findViewById(R.id.generateButton)).getText().toString());
+		editor.generateButton(null);
+		assertTrue(editor.isFinishing());
+		assertEquals(100, shadowOf(editor).getResultCode());
+		Intent attached = shadowOf(editor).getResultIntent();
+		assertEquals("torrolor.gatm.provider", attached.getData().getAuthority());
+		assertTrue((attached.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		create.onActivityResult(2, 100, attached);
+		assertTrue(app.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf((Activity) app.get()).getResultCode());
+		assertEquals(attached.getData(), shadowOf((Activity) app.get()).getResultIntent().getData());
+		assertTrue(Arrays.asList(RegularDisplayTest.savedMemes()).get(0).getName().endsWith(".jpg"));
+	}
+}
