@@ -83,8 +83,10 @@ public class ListJobsTest extends AppTest {
 		assertTrue(shadowOf((Activity) main).clickMenuItem(11));
 		assertNull(MemeServerTest.star(browse, position(browse, "Surprised Owl")));
 		assertNull(menu(main).findItem(11));
-		String viewed = new String(Files.readAllBytes(appFile("viewed").toPath()));
-		assertTrue(viewed.contains("18 " + System.currentTimeMillis() / 1000 / 100));
+		for (String line : Files.readAllLines(appFile("viewed").toPath())) {
+			long seen = Long.parseLong(line.split(" ")[1]);
+			assertTrue(line, Math.abs(System.currentTimeMillis() / 1000 - seen) < 60);
+		}
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package torrolor.gatm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class StartTest extends AppTest {
 	@Test
@@ -18,5 +22,19 @@ public class StartTest extends AppTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		assertTrue(AppTest.names(create).contains("Success Kid"));
 		assertTrue(AppTest.names(create).contains("Inception"));
+	}
+
+	@Test
+	public void startUpUpgradesRunOnce() throws IOException {
+		Files.write(appFile("downloadable").toPath(), "Start memes\n400\nStale\ns.png\nst.png\n1\n1\nA\nB\n\n\n1\n".getBytes());
+		AboutRemindersTest.prefs().edit().putInt("ratereminderclicks", 80).putBoolean("ratereminder", true).commit();
+		System.setProperty("http.proxyPort", "1");
+		assertFalse(AppTest.names(startApp().getCurrentActivity()).contains("Stale"));
+		assertEquals(50, AboutRemindersTest.prefs().getInt("ratereminderclicks", 0));
+
+		Files.write(appFile("downloadable").toPath(), "Start memes\n400\nStale\ns.png\nst.png\n1\n1\nA\nB\n\n\n1\n".getBytes());
+		AboutRemindersTest.prefs().edit().putInt("ratereminderclicks", 80).commit();
+		assertTrue(AppTest.names(startApp().getCurrentActivity()).contains("Stale"));
+		assertEquals(80, AboutRemindersTest.prefs().getInt("ratereminderclicks", 0));
 	}
 }
