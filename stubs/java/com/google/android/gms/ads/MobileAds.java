@@ -3,13 +3,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for the ad service's entry point: there is no ad network here, so it only records
- * the app id it was started with.
+ * Stand-in for the ad service's entry point: there is no ad network here, so there is nothing to
+ * start.
  */
 public class MobileAds {
-	public static String appId;
-
 	public static void initialize(Context context, String applicationId) {
-		appId = applicationId;
 	}
 }
