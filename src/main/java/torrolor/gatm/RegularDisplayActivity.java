@@ -377,8 +377,8 @@ public class RegularDisplayActivity extends Activity {
 		float bottomSize = bottom.getPaint().getTextSize();
 		// the larger text is laid out again at the smaller size when both have text
 		if (sameFontSize && topSize != bottomSize && !topText.equals("") && !bottomText.equals("")) {
-			if (topSize < bottomSize) bottom = fit(bottomText, outline, width, (int) topSize + 1);
-			else top = fit(topText, outline, width, (int) bottomSize + 1);
+			if (topSize < bottomSize) bottom = layout(bottomText, outline, width, topSize);
+			else top = layout(topText, outline, width, bottomSize);
 		}
 		drawLines(canvas, top, topText, 5, outline, fill);
 		drawLines(canvas, bottom, bottomText, canvas.getHeight() - bottom.getHeight(), outline, fill);
@@ -387,14 +387,18 @@ public class RegularDisplayActivity extends Activity {
 
 	/** A layout of text whose size shrinks one point at a time from maxHeight until it fits. */
 	private static StaticLayout fit(String text, TextPaint paint, int width, int maxHeight) {
-		TextPaint sized = new TextPaint(paint);
-		sized.setTextSize(maxHeight);
+		float size = maxHeight;
 		StaticLayout layout;
 		do {
-			sized.setTextSize(sized.getTextSize() - 1);
-			layout = new StaticLayout(text, sized, width, Alignment.ALIGN_NORMAL, 1.0f, 0, true);
+			layout = layout(text, paint, width, --size);
 		} while (layout.getHeight() > maxHeight);
 		return layout;
+	}
+
+	private static StaticLayout layout(String text, TextPaint paint, int width, float size) {
+		TextPaint sized = new TextPaint(paint);
+		sized.setTextSize(size);
+		return new StaticLayout(text, sized, width, Alignment.ALIGN_NORMAL, 1.0f, 0, true);
 	}
 
 	/** Each wrapped line, outline first and fill on top, centred, from the block's top y. */
