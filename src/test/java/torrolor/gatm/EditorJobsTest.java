@@ -119,7 +119,8 @@ public class EditorJobsTest extends AppTest {
 		grantStorage();
 		editor.generateButton(null);
 		assertEquals(1, RegularDisplayTest.savedMemes().length);
-		assertEquals("torrolor.gatm.provider", sharedUri(withShare(editor)).getAuthority());
+		editor.shareImageButton(null);
+		assertEquals("torrolor.gatm.provider", sharedUri(editor).getAuthority());
 
 		editor.deleteMemeButton(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,11 +131,6 @@ public class EditorJobsTest extends AppTest {
 		assertFalse(appFile(item.getThumbFile()).exists());
 		assertFalse(appFile(item.getFullFile()).exists());
 		assertEquals("", new String(Files.readAllBytes(appFile("custommemes").toPath())));
-	}
-
-	private static Activity withShare(CustomDisplayActivity editor) {
-		editor.shareImageButton(null);
-		return editor;
 	}
 
 	@Test

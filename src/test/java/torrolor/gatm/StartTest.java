@@ -26,13 +26,15 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void startUpUpgradesRunOnce() throws IOException {
-		Files.write(appFile("downloadable").toPath(), "Start memes\n400\nStale\ns.png\nst.png\n1\n1\nA\nB\n\n\n1\n".getBytes());
+		// an old downloaded list, with one template
+		byte[] stale = "Start memes\n400\nStale\ns.png\nst.png\n1\n1\nA\nB\n\n\n1\n".getBytes();
+		Files.write(appFile("downloadable").toPath(), stale);
 		AboutRemindersTest.prefs().edit().putInt("ratereminderclicks", 80).putBoolean("ratereminder", true).commit();
 		System.setProperty("http.proxyPort", "1");
 		assertFalse(AppTest.names(startApp().getCurrentActivity()).contains("Stale"));
 		assertEquals(50, AboutRemindersTest.prefs().getInt("ratereminderclicks", 0));
 
-		Files.write(appFile("downloadable").toPath(), "Start memes\n400\nStale\ns.png\nst.png\n1\n1\nA\nB\n\n\n1\n".getBytes());
+		Files.write(appFile("downloadable").toPath(), stale);
 		AboutRemindersTest.prefs().edit().putInt("ratereminderclicks", 80).commit();
 		assertTrue(AppTest.names(startApp().getCurrentActivity()).contains("Stale"));
 		assertEquals(80, AboutRemindersTest.prefs().getInt("ratereminderclicks", 0));
