@@ -952,7 +952,8 @@ public class ListActivity extends Activity {
 						EditText filter = (EditText) findViewById(filterId);
 						String filterText = filter.getText().toString();
 						if (memeInfo.getName().toLowerCase(Locale.getDefault())
-								.contains(filterText.toLowerCase(Locale.getDefault()))) {
+								.contains(filterText.toLowerCase(Locale.getDefault()))
+								&& (!"custom".equals(startMode) || memeInfo.isFavorite() || memeInfo instanceof MemeItem)) {
 							adapter.add(memeInfo);
 						}
 					}

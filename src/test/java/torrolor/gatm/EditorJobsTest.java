@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest extends AppTest {
@@ -108,6 +109,7 @@ public class EditorJobsTest extends AppTest {
 	@Test
 	public void ownMemeEditorSavesSharesAndDeletes() throws IOException {
 		ListActivity customTab = showTab(startApp(), 2);
+		List<String> listedBefore = names(customTab);
 		CreateActivity create = CreateTest.createWithPicture(customTab);
 		((EditText) create.findViewById(R.id.createName)).setText("My Cat");
 		create.addButton(null);
@@ -127,7 +129,7 @@ public class EditorJobsTest extends AppTest {
 		settle();
 		assertEquals(3, shadowOf(editor).getResultCode());
 		customTab.onActivityResult(2, 3, shadowOf(editor).getResultIntent());
-		assertFalse(names(customTab).contains("My Cat"));
+		assertEquals(listedBefore, names(customTab));
 		assertFalse(appFile(item.getThumbFile()).exists());
 		assertFalse(appFile(item.getFullFile()).exists());
 		assertEquals("", new String(Files.readAllBytes(appFile("custommemes").toPath())));
