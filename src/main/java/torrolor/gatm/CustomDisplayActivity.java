@@ -82,20 +82,20 @@ public class CustomDisplayActivity extends Activity {
         }
     }
 
-    private void saveMemeFile(String fileName) {
+    private boolean saveMemeFile(String fileName) {
         // Nothing is written when the image failed to load in onCreate.
         if (!bitmapReady) {
-            return;
+            return false;
         }
         String state = Environment.getExternalStorageState();
 
         // Anything but MEDIA_MOUNTED stops here with a toast.
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            Toast.makeText(this, getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
-            return;
-        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+        if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             Toast.makeText(this, getString(R.string.msgStorageNotWritable), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
+        } else if (!Environment.MEDIA_MOUNTED.equals(state)) {
+            Toast.makeText(this, getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
+            return false;
         }
         // renderMeme redraws from the current text, so the file matches the editors at the moment
         // of saving.
@@ -113,7 +113,7 @@ public class CustomDisplayActivity extends Activity {
             // attachment URI.
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "GATM Meme Generator", fileName );
             FileOutputStream output = new FileOutputStream(file);
-            // JPEG at quality 90; any IO failure is only logged below, with no toast.
+            // JPEG at quality 90; an IO failure is reported below and nothing is attached.
             saveThis.compress(Bitmap.CompressFormat.JPEG, 90, output);
 
             // In attach mode the activity finishes right after saving, so the path toast is
@@ -123,8 +123,11 @@ public class CustomDisplayActivity extends Activity {
             output.close();
             // Lets the gallery and other media apps find the new file.
             MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null, null);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
@@ -138,8 +141,8 @@ public class CustomDisplayActivity extends Activity {
      */
     private boolean requestStoragePermission(int reqCode)
     {
-        // Request code 50 means share and 51 means generate; onRequestPermissionsResult retries
-        // the matching action once granted.
+        // Request code 50 means share, 51 means generate and 52 save as; onRequestPermissionsResult
+        // retries the matching action once granted.
         if( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                      == PackageManager.PERMISSION_GRANTED )
         {
@@ -196,6 +199,9 @@ public class CustomDisplayActivity extends Activity {
      * to save the file.
      */
     private void showSaveAsDialog() {
+        if (!requestStoragePermission(52)) {
+            return;
+        }
         // Prefilled with the meme title as the suggested file name.
         final EditText editText = new EditText(this);
         editText.setText(meme.getName());
@@ -255,7 +261,7 @@ public class CustomDisplayActivity extends Activity {
             MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null, null);
 
             // The authority must match the one GenericFileProvider is declared under, or
-            // getUriForFile throws and the share is dropped in the catch.
+            // getUriForFile throws and the share is dropped in the catch, with a toast.
             Uri toBeSharedUri = GenericFileProvider.getUriForFile(getApplicationContext(), "torrolor.gatm.provider", file);
 
             shareMeme.putExtra(Intent.EXTRA_SUBJECT, "GATM Meme Generator: " + meme.getName());
@@ -266,6 +272,7 @@ public class CustomDisplayActivity extends Activity {
         catch( Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -462,7 +469,9 @@ public class CustomDisplayActivity extends Activity {
         }
         // The name is kept so the attach branch below can point at the same file.
         String fileName = "meme" + randomDigits() + ".jpg";
-        saveMemeFile(fileName);
+        if (!saveMemeFile(fileName)) {
+            return;
+        }
         // In attach mode (pickMode 2) the saved file goes back to the caller as a content URI with
         // read permission, under result code 100.
         if(MainActivity.pickMode == 2)
@@ -660,8 +669,8 @@ public class CustomDisplayActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 50: {
-                // When permission is denied, case 50 falls through the case 51 check into default,
-                // so either request ends with the toast.
+                // When permission is denied, case 50 falls through the case 51 and 52 checks into
+                // default, so any request ends with the toast.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareMeme();
                     break;
@@ -669,8 +678,13 @@ public class CustomDisplayActivity extends Activity {
             }
             case 51: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String fileName = "meme" + randomDigits() + ".jpg";
-                    saveMemeFile(fileName);
+                    generateButton(null);
+                    break;
+                }
+            }
+            case 52: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    showSaveAsDialog();
                     break;
                 }
             }

@@ -176,6 +176,12 @@ public class CustomMeme implements MemeInfo, Serializable {
 		return false;
 	}
 
+	/** From the id alone, as equals compares ids. */
+	@Override
+	public int hashCode() {
+		return (int) (getId() ^ (getId() >>> 32));
+	}
+
 	public int getWidth() {
 		return width;
 	}	

@@ -54,9 +54,10 @@ public class DownloadableListTask extends AsyncTask<Integer, Integer, Void> {
 			// Download if network is available only
 			if (isNetworkAvailable())
 			{
+				BufferedReader reader = null;
 				try
 				{
-					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+					reader = new BufferedReader(new InputStreamReader(url.openStream()));
 					
 					// First line tells whether the server returned results
 					String buffered = reader.readLine();
@@ -71,8 +72,14 @@ public class DownloadableListTask extends AsyncTask<Integer, Integer, Void> {
 						
 						File savePath = new File(activity.getExternalFilesDir(null), "downloadable");
 						BufferedWriter writer = new BufferedWriter(new FileWriter(savePath));
-						writer.write(dataset);
-						writer.close();
+						try
+						{
+							writer.write(dataset);
+						}
+						finally
+						{
+							writer.close();
+						}
 					}
 					else
 						if ("Could not connect".equalsIgnoreCase(buffered))
@@ -82,13 +89,23 @@ public class DownloadableListTask extends AsyncTask<Integer, Integer, Void> {
 								resultMessage = activity.getString(R.string.errNoResult);
 							else
 								resultMessage = activity.getString(R.string.errReading);
-					
-					reader.close();
 				}
 				catch (IOException e)
 				{
 					resultMessage = activity.getString(R.string.errReading);
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (reader != null)
+					{
+						try
+						{
+							reader.close();
+						}
+						catch (IOException e)
+						{}
+					}
 				}
 			}
 			else

@@ -93,7 +93,7 @@ public class IrregularBrowseActivity extends Activity
 	/**
 	 * Returns true only if the permission is already held. Otherwise the request runs
 	 * asynchronously and the result returns to onRequestPermissionsResult under the same code (50
-	 * share, 51 save).
+	 * share, 51 save, 52 save as).
 	 */
 	private boolean requestStoragePermission(int requestCode)
 	{
@@ -121,15 +121,15 @@ public class IrregularBrowseActivity extends Activity
 		}
 	}
 
-	private void saveMeme(String fileName)
+	private boolean saveMeme(String fileName)
 	{
 		if(!hasGottenMemes || !imageLoaded)
-			return;
+			return false;
 		String state = Environment.getExternalStorageState();
 		int errStringID = R.string.msgStorageNotWritable;
-		// Only a MEDIA_MOUNTED state reaches the write. Any other state shows
-		// msgStorageUnavailable.
-		if(!Environment.MEDIA_MOUNTED.equals(state))
+		// Only a MEDIA_MOUNTED state reaches the write. MEDIA_MOUNTED_READ_ONLY shows
+		// msgStorageNotWritable, any other state msgStorageUnavailable.
+		if(!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 			errStringID = R.string.msgStorageUnavailable;
 		else if(!Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
@@ -142,7 +142,7 @@ public class IrregularBrowseActivity extends Activity
 				outputDir.mkdirs();
 				File outputFile = new File(Environment.getExternalStorageDirectory() + File.separator + "GATM Meme Generator", fileName);
 				FileOutputStream saveout = new FileOutputStream(outputFile);
-				// Write or compress errors are only logged, with no message to the user.
+				// Write or compress errors are reported below, and nothing is attached.
 				saveMe.compress(Bitmap.CompressFormat.JPEG, 90, saveout);
 				// No toast in pick mode
 				if(MainActivity.pickMode != 2)
@@ -151,15 +151,17 @@ public class IrregularBrowseActivity extends Activity
 
 				// Let the media scanner index the new file
 				MediaScannerConnection.scanFile(this, new String[] { outputFile.toString() }, null, null);
+				return true;
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				errStringID = R.string.msgUnableToWrite;
 			}
-			return;
 		}
 
 		Toast.makeText(this, this.getString(errStringID), Toast.LENGTH_SHORT).show();
+		return false;
 	}
 
 	private void shareMeme()
@@ -193,6 +195,7 @@ public class IrregularBrowseActivity extends Activity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, this.getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -253,6 +256,8 @@ public class IrregularBrowseActivity extends Activity
 
 	private void showSaveDialog()
 	{
+		if(!this.requestStoragePermission(52))
+			return;
 		final EditText input = new EditText(this);
 		input.setText(meme.getName());
 		new AlertDialog.Builder(IrregularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.saveAs).setMessage(this.getString(R.string.saveAsDescription) + ":").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -528,11 +533,11 @@ public class IrregularBrowseActivity extends Activity
 		if(!this.requestStoragePermission(51))
 			return;
 		String file = "meme" + this.randomDigits() + ".jpg";
-		this.saveMeme(file);
+		boolean saved = this.saveMeme(file);
 
 		// The file name is made here so the returned URI names the file saveMeme just wrote. The
 		// provider authority must match the one in shareMeme.
-		if(MainActivity.pickMode == 2)
+		if(saved && MainActivity.pickMode == 2)
 		{
 			File f = new File(Environment.getExternalStorageDirectory() + File.separator + "GATM Meme Generator", file);
 			Uri uri = GenericFileProvider.getUriForFile(this.getApplicationContext(), "torrolor.gatm.provider", f);
@@ -825,8 +830,13 @@ public class IrregularBrowseActivity extends Activity
 		case 51:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				String file = "meme" + this.randomDigits() + ".jpg";
-				this.saveMeme(file);
+				this.generateButton(null);
+				break;
+			}
+		case 52:
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			{
+				this.showSaveDialog();
 				break;
 			}
 		default:

@@ -222,17 +222,17 @@ public class IrregularDisplayActivity extends Activity {
 		return true;
 	}
 
-	private void saveMeme(final String filename) {
+	private boolean saveMeme(final String filename) {
 		/* check that external storage is mounted and writable */
-		if (!ready) return;
+		if (!ready) return false;
 		int toastMsg = 0;
 		// External storage must be mounted; otherwise a toast is shown and nothing is written.
 		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)) toastMsg = R.string.msgStorageUnavailable;
-		else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) toastMsg = R.string.msgStorageNotWritable;
+		if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) toastMsg = R.string.msgStorageNotWritable;
+		else if (!Environment.MEDIA_MOUNTED.equals(state)) toastMsg = R.string.msgStorageUnavailable;
 		if (toastMsg != 0) {
 			Toast.makeText(this, getString(toastMsg), Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		Bitmap b = renderMeme();
 		try {
@@ -247,20 +247,22 @@ public class IrregularDisplayActivity extends Activity {
 					+ ")", Toast.LENGTH_LONG).show();
 			fileOut.close();
 			MediaScannerConnection.scanFile(this, new String[] {f.toString()}, null, null);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
 	// save the meme under a random name; in pick mode, return it to the caller
 	public void generateButton(View v) {
-		// Without permission this only asks for it. The save then runs from
-		// onRequestPermissionsResult with a new random name.
+		// Without permission this only asks for it. onRequestPermissionsResult calls this again
+		// once it is granted.
 		if (!requestStoragePermission(51)) return;
 		// The name is "meme" plus ten random digits plus ".jpg", for example meme0384719265.jpg.
 		String filename = "meme" + randomDigits() + ".jpg";
-		saveMeme(filename);
-		if (MainActivity.pickMode == 2) {
+		if (saveMeme(filename) && MainActivity.pickMode == 2) {
 			File f = new File(Environment.getExternalStorageDirectory() + File.separator + "GATM Meme Generator", filename);
 			Uri uri = GenericFileProvider.getUriForFile(getApplicationContext(), "torrolor.gatm.provider", f);
 			Intent result = new Intent();
@@ -299,6 +301,7 @@ public class IrregularDisplayActivity extends Activity {
 			startActivity(Intent.createChooser(share, getString(R.string.shareVia)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -323,6 +326,8 @@ public class IrregularDisplayActivity extends Activity {
 	}
 
 	private void showSaveAsDialog() {
+		// Without permission this only asks for it; the dialog opens again once it is granted.
+		if (!requestStoragePermission(52)) return;
 		final EditText input = new EditText(this);
 		input.setText(meme.getName());
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.saveAs)
@@ -665,8 +670,8 @@ public class IrregularDisplayActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// A denied request 50 falls through to case 51. There the same denied result fails
-			// again, and the default toast is shown.
+			// A denied request 50 falls through to cases 51 and 52. There the same denied result
+			// fails again, and the default toast is shown.
 			case 50:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					shareMeme();
@@ -674,8 +679,12 @@ public class IrregularDisplayActivity extends Activity {
 				}
 			case 51:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					String filename = "meme" + randomDigits() + ".jpg";
-					saveMeme(filename);
+					generateButton(null);
+					return;
+				}
+			case 52:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					showSaveAsDialog();
 					return;
 				}
 			default:

@@ -64,11 +64,15 @@ public class ListActivity extends Activity {
 				while ((line = bufferedReader.readLine()) != null) {
 					migrating += line + "\n";
 				}
+				bufferedReader.close();
 				
 				File newFile = new File(getExternalFilesDir(null), "custommemes");
 				BufferedWriter writer = new BufferedWriter(new FileWriter(newFile));
-				writer.write(migrating);
-				writer.close();
+				try {
+					writer.write(migrating);
+				} finally {
+					writer.close();
+				}
 					 
 				file.delete();
 			} catch(FileNotFoundException e) {
@@ -151,6 +155,7 @@ public class ListActivity extends Activity {
 					error = getString(R.string.errReading);
 				}
 			}
+			bufferedReader.close();
 			if (error != null) {
 				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 			}
@@ -189,6 +194,7 @@ public class ListActivity extends Activity {
 					error = getString(R.string.errReading);
 				}
 			}
+			bufferedReader.close();
 			if (error != null) {
 				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 			}
@@ -230,6 +236,7 @@ public class ListActivity extends Activity {
 					error = getString(R.string.errCustomUnreadable);
 				}
 			}	
+			bufferedReader.close();
 			if (error != null) {
 				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 			}
@@ -327,7 +334,8 @@ public class ListActivity extends Activity {
 		memeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Back stays blocked from here until onActivityResult clears it.
+				// Back stays blocked from here until onActivityResult clears it, or below when no
+				// screen starts.
 				busy = true;
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ListActivity.this);
 				int rateReminderClicks = preferences.getInt("ratereminderclicks", 0);
@@ -416,6 +424,7 @@ public class ListActivity extends Activity {
 				
 				// Request code 2; onActivityResult handles the result codes from these screens.
 				if (myIntent != null) startActivityForResult(myIntent, 2);
+				else busy = false;
 			}
 		});
 	}
@@ -457,8 +466,9 @@ public class ListActivity extends Activity {
 	private void loadDownloadable() {
 		File file = new File(getExternalFilesDir(null), "downloadable");
 		if (file.exists()) {
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
+				reader = new BufferedReader(new FileReader(file));
 				if ("Start memes".equalsIgnoreCase(reader.readLine())) {
 					String line;
 					boolean addedSomeMemes = false;
@@ -585,8 +595,14 @@ public class ListActivity extends Activity {
 					}
 				
 				}
-				reader.close();
-			} catch (IOException e) {} catch (NullPointerException e) {} catch (NumberFormatException e) {}
+			} catch (IOException e) {} catch (NullPointerException e) {} catch (NumberFormatException e) {
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {}
+				}
+			}
 		}
 	}
 	

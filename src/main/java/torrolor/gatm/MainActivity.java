@@ -261,6 +261,8 @@ public class MainActivity extends TabActivity {
     if("android.intent.action.PICK".equals(this.getIntent().getAction()) || 
         "android.intent.action.GET_CONTENT".equals(this.getIntent().getAction())) {
       pickMode = 2;
+    } else {
+      pickMode = 1;
     }
        
     // Load global preferences 

@@ -96,7 +96,7 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 							downloadedImage = new File(activity.getExternalFilesDir(null), thumbName);
 						}
 						
-						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						OutputStream outputStream = openOutput(downloadedImage, networkStream);
 						try
 						{
 							// Read
@@ -140,7 +140,7 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 							downloadedImage = new File(activity.getExternalFilesDir(null), originalName);
 						}
 						
-						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						OutputStream outputStream = openOutput(downloadedImage, networkStream);
 						try
 						{
 							int bytes = 0;
@@ -200,6 +200,23 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 		catch (IOException e)
 		{
 			return false;
+		}
+	}
+	
+	/**
+	 * Opens the file that a download is written to; when that fails, the network stream is
+	 * closed before the failure is passed on
+	 */
+	static OutputStream openOutput(File file, InputStream networkStream) throws IOException
+	{
+		try
+		{
+			return new FileOutputStream(file);
+		}
+		catch (IOException e)
+		{
+			networkStream.close();
+			throw e;
 		}
 	}
 	

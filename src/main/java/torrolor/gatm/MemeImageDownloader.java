@@ -100,7 +100,7 @@ public class MemeImageDownloader {
 							downloadedImage = new File(activity.getExternalFilesDir(null), thumbName);
 						}
 						
-						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						OutputStream outputStream = MemeDownloadTask.openOutput(downloadedImage, networkStream);
 						try
 						{
 							// Read
@@ -143,7 +143,7 @@ public class MemeImageDownloader {
 							downloadedImage = new File(activity.getExternalFilesDir(null), originalName);
 						}
 						
-						OutputStream outputStream = new FileOutputStream(downloadedImage);
+						OutputStream outputStream = MemeDownloadTask.openOutput(downloadedImage, networkStream);
 						try
 						{
 							int bytes = 0;

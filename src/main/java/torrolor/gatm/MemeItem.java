@@ -85,6 +85,13 @@ public class MemeItem implements MemeInfo, Serializable {
 		return false;
 	}
 
+	/** From the id alone, as equals compares ids. */
+	@Override
+	public int hashCode()
+	{
+		return (int) (getId() ^ (getId() >>> 32));
+	}
+
 
 	@Override
 	public int getRating() {

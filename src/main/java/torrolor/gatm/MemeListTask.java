@@ -46,9 +46,10 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 		{
 			if (isNetworkAvailable())
 			{
+				BufferedReader reader = null;
 				try
 				{
-					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+					reader = new BufferedReader(new InputStreamReader(url.openStream()));
 					
 					// First line tells whether the server returned results
 					String buffered = reader.readLine();
@@ -97,13 +98,23 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 								errorMessage = activity.getString(R.string.errNoResult);
 							else
 								errorMessage = activity.getString(R.string.errReading);
-					
-					reader.close();
 				}
 				catch (IOException e)
 				{
 					errorMessage = activity.getString(R.string.errReading);
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (reader != null)
+					{
+						try
+						{
+							reader.close();
+						}
+						catch (IOException e)
+						{}
+					}
 				}
 			}
 			else

@@ -225,6 +225,7 @@ public class QuickCreateActivity extends Activity {
                 } // End if resizing needed.
 
                 // Load at sample size:
+                inputStream.close();
                 inputStream = getContentResolver().openInputStream(uri);
 
                 // Decode the memory efficient downsampled meme image:
@@ -337,15 +338,15 @@ public class QuickCreateActivity extends Activity {
 
             String state = Environment.getExternalStorageState();
 
-            if (!Environment.MEDIA_MOUNTED.equals(state)) {
-
-                Toast.makeText(QuickCreateActivity.this,
-                        getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
-
-            } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 
                 Toast.makeText(QuickCreateActivity.this,
                         getString(R.string.msgStorageNotWritable), Toast.LENGTH_SHORT).show();
+
+            } else if (!Environment.MEDIA_MOUNTED.equals(state)) {
+
+                Toast.makeText(QuickCreateActivity.this,
+                        getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
 
             } else {
 
@@ -379,6 +380,8 @@ public class QuickCreateActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(QuickCreateActivity.this,
+                            getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -523,6 +526,10 @@ public class QuickCreateActivity extends Activity {
 
     private void showSaveAsDialog() {
 
+        // Without permission this only asks for it; the dialog opens again once it is granted.
+        if (!ensureStoragePermission(52))
+            return;
+
         final EditText input = new EditText(QuickCreateActivity.this);
 
         new AlertDialog.Builder(QuickCreateActivity.this).setIcon(
@@ -613,6 +620,8 @@ public class QuickCreateActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(QuickCreateActivity.this,
+                            getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -672,6 +681,12 @@ public class QuickCreateActivity extends Activity {
             // Check if a result comes back:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 saveMemeToFile("meme" + randomSuffix() + ".jpg");
+                break;
+            }
+
+        case 52:
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                showSaveAsDialog();
                 break;
             }
 

@@ -91,14 +91,16 @@ public class RegularBrowseActivity extends Activity
 		}
 	}
 
-	private void saveMeme(String fileName)
+	private boolean saveMeme(String fileName)
 	{
 		if(!hasGottenMemes || !imageLoaded)
-			return;
-		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+			return false;
+		String state = Environment.getExternalStorageState();
+		if(!Environment.MEDIA_MOUNTED.equals(state))
 		{
-			Toast.makeText(this, this.getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
-			return;
+			Toast.makeText(this, this.getString(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)
+					? R.string.msgStorageNotWritable : R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		Bitmap saveMe = renderMeme();
 		try
@@ -110,10 +112,13 @@ public class RegularBrowseActivity extends Activity
 				Toast.makeText(this, this.getString(R.string.msgMemeSavedTo) + " " + outputFile + " \n(" + this.getString(R.string.msgMemeSaveAsHint) + ")", Toast.LENGTH_LONG).show();
 			saveout.close();
 			MediaScannerConnection.scanFile(this, new String[] { outputFile.toString() }, null, null);
+			return true;
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, this.getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
@@ -140,6 +145,7 @@ public class RegularBrowseActivity extends Activity
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, this.getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -163,6 +169,8 @@ public class RegularBrowseActivity extends Activity
 
 	private void showSaveDialog()
 	{
+		if(!this.requestStoragePermission(52))
+			return;
 		final EditText input = new EditText(this);
 		input.setText(meme.getName());
 		new AlertDialog.Builder(RegularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.saveAs).setMessage(this.getString(R.string.saveAsDescription) + ":").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -270,8 +278,7 @@ public class RegularBrowseActivity extends Activity
 		if(!this.requestStoragePermission(51))
 			return;
 		String file = "meme" + RegularDisplayActivity.randomDigits() + ".jpg";
-		this.saveMeme(file);
-		if(MainActivity.pickMode == 2)
+		if(this.saveMeme(file) && MainActivity.pickMode == 2)
 		{
 			Uri uri = GenericFileProvider.getUriForFile(this.getApplicationContext(), "torrolor.gatm.provider", RegularDisplayActivity.memeFile(file));
 			Intent data = new Intent();
@@ -480,7 +487,9 @@ public class RegularBrowseActivity extends Activity
 		if(granted && requestCode == 50)
 			this.shareMeme();
 		else if(granted && requestCode == 51)
-			this.saveMeme("meme" + RegularDisplayActivity.randomDigits() + ".jpg");
+			this.generateButton(null);
+		else if(granted && requestCode == 52)
+			this.showSaveDialog();
 		else
 			Toast.makeText(this, "Need access to external storage to save or share images.", Toast.LENGTH_LONG).show();
 	}

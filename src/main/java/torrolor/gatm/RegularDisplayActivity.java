@@ -200,12 +200,13 @@ public class RegularDisplayActivity extends Activity {
 		return new File(dir, filename);
 	}
 
-	private void saveMeme(final String filename) {
-		if (!ready) return;
+	private boolean saveMeme(final String filename) {
+		if (!ready) return false;
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			Toast.makeText(this, getString(R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
-			return;
+			Toast.makeText(this, getString(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)
+					? R.string.msgStorageNotWritable : R.string.msgStorageUnavailable), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		Bitmap b = renderMeme();
 		try {
@@ -216,8 +217,11 @@ public class RegularDisplayActivity extends Activity {
 					+ " \n(" + getString(R.string.msgMemeSaveAsHint) + ")", Toast.LENGTH_LONG).show();
 			fileOut.close();
 			MediaScannerConnection.scanFile(this, new String[] {f.toString()}, null, null);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
@@ -225,8 +229,7 @@ public class RegularDisplayActivity extends Activity {
 	public void generateButton(View v) {
 		if (!requestStoragePermission(51)) return;
 		String filename = "meme" + randomDigits() + ".jpg";
-		saveMeme(filename);
-		if (MainActivity.pickMode == 2) {
+		if (saveMeme(filename) && MainActivity.pickMode == 2) {
 			Uri uri = GenericFileProvider.getUriForFile(getApplicationContext(), "torrolor.gatm.provider", memeFile(filename));
 			Intent result = new Intent();
 			result.setData(uri);
@@ -257,6 +260,7 @@ public class RegularDisplayActivity extends Activity {
 			startActivity(Intent.createChooser(share, getString(R.string.shareVia)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.msgUnableToWrite), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -275,6 +279,7 @@ public class RegularDisplayActivity extends Activity {
 	}
 
 	private void showSaveAsDialog() {
+		if (!requestStoragePermission(52)) return;
 		final EditText input = new EditText(this);
 		input.setText(meme.getName());
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.saveAs)
@@ -482,7 +487,8 @@ public class RegularDisplayActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		if (granted && requestCode == 50) shareMeme();
-		else if (granted && requestCode == 51) saveMeme("meme" + randomDigits() + ".jpg");
+		else if (granted && requestCode == 51) generateButton(null);
+		else if (granted && requestCode == 52) showSaveAsDialog();
 		else Toast.makeText(this, "Need access to external storage to save or share images.", Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,14 @@ import java.util.List;
 public class EditorJobsTest extends AppTest {
 	static void grantStorage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** The user grants the storage permission that the editor asked for under the request code. */
+	static void grantAsked(Activity editor, int requestCode) {
+		assertEquals(requestCode, shadowOf(editor).getLastRequestedPermission().requestCode);
+		grantStorage();
+		editor.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
 	}
 
 	static Bitmap copyShown(Activity editor, int view) {
@@ -81,14 +91,15 @@ public class EditorJobsTest extends AppTest {
 		assertEquals("Need access to external storage to save or share images.", lastToast());
 		assertEquals(0, RegularDisplayTest.savedMemes().length);
 
-		grantStorage();
-		quick.generateButton(null);
-		assertTrue(RegularDisplayTest.savedMemes()[0].getName().matches("meme[0-9]{10}\\.jpg"));
+		quick.findViewById(R.id.generateButton).performLongClick();
+		grantAsked(quick, 52);
+		JoinedPartsTest.answerDialog("party");
+		assertEquals("party.jpg", RegularDisplayTest.savedMemes()[0].getName());
 		quick.findViewById(R.id.generateButton).performLongClick();
 		JoinedPartsTest.answerDialog("");
 		assertEquals("Please enter a file name", lastToast());
-		quick.findViewById(R.id.generateButton).performLongClick();
-		JoinedPartsTest.answerDialog("party");
+		quick.generateButton(null);
+		assertEquals(2, RegularDisplayTest.savedMemes().length);
 		assertTrue(new File(RegularDisplayTest.savedMemes()[0].getParentFile(), "party.jpg").exists());
 
 		quick.shareImageButton(null);
@@ -118,9 +129,12 @@ public class EditorJobsTest extends AppTest {
 
 		CustomDisplayActivity editor = open(CustomDisplayActivity.class, tap(customTab, "My Cat"));
 		RegularDisplayTest.type(editor, R.id.bottomCustomText, "sleeps");
-		grantStorage();
+		editor.findViewById(R.id.generateCustomButton).performLongClick();
+		grantAsked(editor, 52);
+		JoinedPartsTest.answerDialog("cat");
+		assertEquals("cat.jpg", RegularDisplayTest.savedMemes()[0].getName());
 		editor.generateButton(null);
-		assertEquals(1, RegularDisplayTest.savedMemes().length);
+		assertEquals(2, RegularDisplayTest.savedMemes().length);
 		editor.shareImageButton(null);
 		assertEquals("torrolor.gatm.provider", sharedUri(editor).getAuthority());
 
@@ -138,14 +152,14 @@ public class EditorJobsTest extends AppTest {
 	@Test
 	public void attachModeReturnsTheSavedMemesContentUri() {
 		AboutRemindersTest.clicks(100, false);
-		grantStorage();
-		ActivityController<MainActivity> app = startApp(new Intent(Intent.ACTION_PICK).setType("image/*")
-				.setClassName("torrolor.gatm", "torrolor.gatm.MainActivity"));
+		ActivityController<MainActivity> app = startApp(pickIntent());
 		assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		ListActivity create = (ListActivity) app.get().getCurrentActivity();
 		RegularDisplayActivity editor = open(RegularDisplayActivity.class, tap(create, "Success Kid"));
 		assertEquals("Attach", ((Button) editor.findViewById(R.id.generateButton)).getText().toString());
 		editor.generateButton(null);
+		assertFalse(editor.isFinishing());
+		grantAsked(editor, 51);
 		assertTrue(editor.isFinishing());
 		assertEquals(100, shadowOf(editor).getResultCode());
 		Intent attached = shadowOf(editor).getResultIntent();
@@ -157,5 +171,37 @@ public class EditorJobsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf((Activity) app.get()).getResultCode());
 		assertEquals(attached.getData(), shadowOf((Activity) app.get()).getResultIntent().getData());
 		assertTrue(Arrays.asList(RegularDisplayTest.savedMemes()).get(0).getName().endsWith(".jpg"));
+
+		ListActivity normalStart = (ListActivity) startApp().getCurrentActivity();
+		editor = open(RegularDisplayActivity.class, tap(normalStart, "Success Kid"));
+		assertEquals("Generate", ((Button) editor.findViewById(R.id.generateButton)).getText().toString());
+	}
+
+	static Intent pickIntent() {
+		return new Intent(Intent.ACTION_PICK).setType("image/*").setClassName("torrolor.gatm", "torrolor.gatm.MainActivity");
+	}
+
+	@Test
+	public void eachEditorAttachesOnceStorageIsGrantedAndNotWhatItCouldNotSave() throws IOException {
+		ActivityController<MainActivity> app = startApp(pickIntent());
+		IrregularDisplayActivity region = open(IrregularDisplayActivity.class, tap(app.get().getCurrentActivity(), "Inception"));
+		region.generateButton(null);
+		grantAsked(region, 51);
+		assertEquals(100, shadowOf(region).getResultCode());
+
+		try (FileOutputStream out = new FileOutputStream(appFile("mine.jpg"))) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		CustomDisplayActivity own = open(CustomDisplayActivity.class,
+				new Intent().putExtra("meme", new MemeItem(5000, "Mine", "mine.jpg", "mine.jpg", 0)));
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		own.generateButton(null);
+		grantAsked(own, 51);
+		assertEquals(100, shadowOf(own).getResultCode());
+
+		IrregularBrowseActivity browse = open(IrregularBrowseActivity.class, tap(showTab(app.get(), 0), "Inception"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		browse.generateButton(null);
+		assertFalse(browse.isFinishing());
 	}
 }

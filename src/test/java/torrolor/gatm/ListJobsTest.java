@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 
 public class ListJobsTest extends AppTest {
@@ -121,6 +122,19 @@ public class ListJobsTest extends AppTest {
 		ListActivity browse = showTab(main, 0);
 		assertNull(tap(browse, "Success Kid"));
 		assertEquals("You must be online to browse captions", lastToast());
+		browse.onBackPressed();
+		assertTrue(browse.isFinishing());
+	}
+
+	@Test
+	public void aTappedTemplateAndTheListedOneHashAlike() {
+		ListActivity create = (ListActivity) startApp().getCurrentActivity();
+		for (String name : new String[] { "Success Kid", "Inception" }) {
+			Object listed = list(create).getAdapter().getItem(position(create, name));
+			Object tapped = tap(create, name).getSerializableExtra("meme");
+			assertEquals(listed, tapped);
+			assertTrue(name, new HashSet<Object>(List.of(listed)).contains(tapped));
+		}
 	}
 
 	@Test
