@@ -595,8 +595,7 @@ public class ListActivity extends Activity {
 					}
 				
 				}
-			} catch (IOException e) {} catch (NullPointerException e) {} catch (NumberFormatException e) {
-			} finally {
+			} catch (IOException e) {} catch (NullPointerException e) {} catch (NumberFormatException e) {} finally {
 				if (reader != null) {
 					try {
 						reader.close();

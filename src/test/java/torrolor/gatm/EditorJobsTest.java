@@ -189,11 +189,7 @@ public class EditorJobsTest extends AppTest {
 		grantAsked(region, 51);
 		assertEquals(100, shadowOf(region).getResultCode());
 
-		try (FileOutputStream out = new FileOutputStream(appFile("mine.jpg"))) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		CustomDisplayActivity own = open(CustomDisplayActivity.class,
-				new Intent().putExtra("meme", new MemeItem(5000, "Mine", "mine.jpg", "mine.jpg", 0)));
+		CustomDisplayActivity own = open(CustomDisplayActivity.class, JoinedPartsTest.ownMemeIntent());
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		own.generateButton(null);
 		grantAsked(own, 51);

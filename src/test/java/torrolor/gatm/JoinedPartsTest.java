@@ -84,14 +84,17 @@ public class JoinedPartsTest extends AppTest {
 		assertEquals(560, shown((ImageView) editor.findViewById(R.id.displayAltMeme)).getWidth());
 	}
 
+	/** An own meme whose picture is in the app's files, as the own meme editor gets it. */
+	static Intent ownMemeIntent() throws IOException {
+		try (FileOutputStream out = new FileOutputStream(appFile("mine.jpg"))) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return new Intent().putExtra("meme", new MemeItem(5000, "Mine", "mine.jpg", "mine.jpg", 0));
+	}
+
 	@Test
 	public void ownMemeEditorRedrawsItsPreviewAfterTheDelay() throws IOException {
-		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(appFile("mine.jpg"))) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Intent intent = new Intent().putExtra("meme", new MemeItem(5000, "Mine", "mine.jpg", "mine.jpg", 0));
-		CustomDisplayActivity editor = open(CustomDisplayActivity.class, intent);
+		CustomDisplayActivity editor = open(CustomDisplayActivity.class, ownMemeIntent());
 		ImageView preview = (ImageView) editor.findViewById(R.id.displayCustomMeme);
 		Bitmap before = shown(preview).copy(Bitmap.Config.ARGB_8888, false);
 		((EditText) editor.findViewById(R.id.topCustomText)).setText("hello");
