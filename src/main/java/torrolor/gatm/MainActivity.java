@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -205,8 +205,8 @@ public class MainActivity extends TabActivity {
            "nin4gyw2TFOPxqRtY1yxNN9h3EcIe72wsObT795WvUe2tKMCC4SaSpz1";
   }
   
-  private void showRateReminder() {
-    a.a(MainActivity.this);
+  private void rebuildOptionsMenu() {
+    ActivityCompat.invalidateOptionsMenu(MainActivity.this);
   }
   
   private void deleteDownloadableFile() {
@@ -342,7 +342,7 @@ public class MainActivity extends TabActivity {
     tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
       @Override
       public void onTabChanged(String tabId) {
-        showRateReminder();
+        rebuildOptionsMenu();
       }
     });
     

@@ -147,7 +147,7 @@ public class MemeGridAdapter extends BaseAdapter {
 		else
 			star = null;
 
-		Bitmap actualBitmap = MemeList.bitmaps.a(((MemeInfo) getItem(position)).getId());
+		Bitmap actualBitmap = MemeList.bitmaps.get(((MemeInfo) getItem(position)).getId());
 		if (actualBitmap == null)
 		{
 			img.setImageBitmap(notDownloadedBitmap);

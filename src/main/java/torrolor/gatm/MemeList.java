@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.util.LongSparseArray;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,13 +20,13 @@ public class MemeList implements Iterable<MemeInfo>
 	 * This field is static, so every MemeList instance and loadExternalBitmap work on the same
 	 * object. Whatever one instance adds is seen by all the others.
 	 */
-	public static final android.support.v4.e.f<Bitmap> bitmaps = new android.support.v4.e.f<Bitmap>();
+	public static final LongSparseArray<Bitmap> bitmaps = new LongSparseArray<Bitmap>();
 	
 	private static int instances = 0;
 	
 	private final ArrayList<MemeInfo> items = new ArrayList<MemeInfo>();
 	// Thumbnail drawables bundled with the app, keyed by meme id
-	private final android.support.v4.e.f<Integer> thumbResources = new android.support.v4.e.f<Integer>();
+	private final LongSparseArray<Integer> thumbResources = new LongSparseArray<Integer>();
 	/**
 	 * The activity is held for the list's whole lifetime and is used for resources, the content
 	 * resolver, the external files directory and openFileInput.
@@ -33,14 +34,14 @@ public class MemeList implements Iterable<MemeInfo>
 	private Activity activity;
 	
 	/**
-	 * This decodes only when bitmaps.a gives null for the id, so an existing entry is never
+	 * This decodes only when bitmaps.get gives null for the id, so an existing entry is never
 	 * overwritten.
 	 */
 	private void loadResourceBitmap(long memeId, int resourceId)
 	{
-		if (bitmaps.a(memeId) == null)
+		if (bitmaps.get(memeId) == null)
 		{
-			bitmaps.b(memeId,
+			bitmaps.put(memeId,
 					BitmapFactory.decodeResource(activity.getResources(), resourceId));
 		}
 	}
@@ -52,7 +53,7 @@ public class MemeList implements Iterable<MemeInfo>
 	 */
 	public static void loadExternalBitmap(Activity activity, long memeId, String imageFile)
 	{
-		if (bitmaps.a(memeId) == null)
+		if (bitmaps.get(memeId) == null)
 		{
 			Bitmap bitmap = null;
 			try
@@ -67,7 +68,7 @@ public class MemeList implements Iterable<MemeInfo>
 					stream.close();
 					if (bitmap != null)
 					{
-						bitmaps.b(memeId, bitmap);
+						bitmaps.put(memeId, bitmap);
 					}
 				}
 			}
@@ -220,163 +221,163 @@ public class MemeList implements Iterable<MemeInfo>
 	 */
 	private void populateThumbResources()
 	{
-		thumbResources.b(18, R.drawable.meme18thumb);
-		thumbResources.b(21, R.drawable.meme21thumb);
-		thumbResources.b(22, R.drawable.meme22thumb);
-		thumbResources.b(52, R.drawable.meme52thumb);
-		thumbResources.b(65, R.drawable.meme65thumb);
-		thumbResources.b(71, R.drawable.meme71thumb);
-		thumbResources.b(75, R.drawable.meme75thumb);
-		thumbResources.b(77, R.drawable.meme77thumb);
-		thumbResources.b(79, R.drawable.meme79thumb);
-		thumbResources.b(82, R.drawable.meme82thumb);
-		thumbResources.b(86, R.drawable.meme86thumb);
-		thumbResources.b(87, R.drawable.meme87thumb);
-		thumbResources.b(90, R.drawable.meme90thumb);
-		thumbResources.b(93, R.drawable.meme93thumb);
-		thumbResources.b(94, R.drawable.meme94thumb);
-		thumbResources.b(95, R.drawable.meme95thumb);
-		thumbResources.b(96, R.drawable.meme96thumb);
-		thumbResources.b(97, R.drawable.meme97thumb);
-		thumbResources.b(98, R.drawable.meme98thumb);
-		thumbResources.b(99, R.drawable.meme99thumb);
-		thumbResources.b(113, R.drawable.meme113thumb);
-		thumbResources.b(115, R.drawable.meme115thumb);
-		thumbResources.b(118, R.drawable.meme118thumb);
-		thumbResources.b(120, R.drawable.meme120thumb);
-		thumbResources.b(126, R.drawable.meme126thumb);
-		thumbResources.b(129, R.drawable.meme129thumb);
-		thumbResources.b(130, R.drawable.meme130thumb);
-		thumbResources.b(132, R.drawable.meme132thumb);
-		thumbResources.b(133, R.drawable.meme133thumb);
-		thumbResources.b(134, R.drawable.meme134thumb);
-		thumbResources.b(135, R.drawable.meme135thumb);
-		thumbResources.b(136, R.drawable.meme136thumb);
-		thumbResources.b(137, R.drawable.meme137thumb);
-		thumbResources.b(138, R.drawable.meme138thumb);
-		thumbResources.b(139, R.drawable.meme139thumb);
-		thumbResources.b(140, R.drawable.meme140thumb);
-		thumbResources.b(141, R.drawable.meme141thumb);
-		thumbResources.b(142, R.drawable.meme142thumb);
-		thumbResources.b(143, R.drawable.meme143thumb);
-		thumbResources.b(144, R.drawable.meme144thumb);
-		thumbResources.b(145, R.drawable.meme145thumb);
-		thumbResources.b(146, R.drawable.meme146thumb);
-		thumbResources.b(147, R.drawable.meme147thumb);
-		thumbResources.b(148, R.drawable.meme148thumb);
-		thumbResources.b(149, R.drawable.meme149thumb);
-		thumbResources.b(150, R.drawable.meme150thumb);
-		thumbResources.b(151, R.drawable.meme151thumb);
-		thumbResources.b(152, R.drawable.meme152thumb);
-		thumbResources.b(153, R.drawable.meme153thumb);
-		thumbResources.b(154, R.drawable.meme154thumb);
-		thumbResources.b(155, R.drawable.meme155thumb);
-		thumbResources.b(156, R.drawable.meme156thumb);
-		thumbResources.b(157, R.drawable.meme157thumb);
-		thumbResources.b(158, R.drawable.meme158thumb);
-		thumbResources.b(159, R.drawable.meme159thumb);
-		thumbResources.b(160, R.drawable.meme160thumb);
-		thumbResources.b(161, R.drawable.meme161thumb);
-		thumbResources.b(162, R.drawable.meme162thumb);
-		thumbResources.b(163, R.drawable.meme163thumb);
-		thumbResources.b(164, R.drawable.meme164thumb);
-		thumbResources.b(165, R.drawable.meme165thumb);
-		thumbResources.b(166, R.drawable.meme166thumb);
-		thumbResources.b(167, R.drawable.meme167thumb);
-		thumbResources.b(168, R.drawable.meme168thumb);
-		thumbResources.b(169, R.drawable.meme169thumb);
-		thumbResources.b(170, R.drawable.meme170thumb);
-		thumbResources.b(171, R.drawable.meme171thumb);
-		thumbResources.b(172, R.drawable.meme172thumb);
-		thumbResources.b(173, R.drawable.meme173thumb);
-		thumbResources.b(174, R.drawable.meme174thumb);
-		thumbResources.b(175, R.drawable.meme175thumb);
-		thumbResources.b(176, R.drawable.meme176thumb);
-		thumbResources.b(177, R.drawable.meme177thumb);
-		thumbResources.b(178, R.drawable.meme178thumb);
-		thumbResources.b(179, R.drawable.meme179thumb);
-		thumbResources.b(180, R.drawable.meme180thumb);
-		thumbResources.b(181, R.drawable.meme181thumb);
-		thumbResources.b(182, R.drawable.meme182thumb);
-		thumbResources.b(183, R.drawable.meme183thumb);
-		thumbResources.b(184, R.drawable.meme184thumb);
-		thumbResources.b(185, R.drawable.meme185thumb);
-		thumbResources.b(186, R.drawable.meme186thumb);
-		thumbResources.b(187, R.drawable.meme187thumb);
-		thumbResources.b(188, R.drawable.meme188thumb);
-		thumbResources.b(189, R.drawable.meme189thumb);
-		thumbResources.b(190, R.drawable.meme190thumb);
-		thumbResources.b(191, R.drawable.meme191thumb);
-		thumbResources.b(192, R.drawable.meme192thumb);
-		thumbResources.b(193, R.drawable.meme193thumb);
-		thumbResources.b(194, R.drawable.meme194thumb);
-		thumbResources.b(195, R.drawable.meme195thumb);
-		thumbResources.b(196, R.drawable.meme196thumb);
-		thumbResources.b(197, R.drawable.meme197thumb);
-		thumbResources.b(198, R.drawable.meme198thumb);
-		thumbResources.b(199, R.drawable.meme199thumb);
-		thumbResources.b(200, R.drawable.meme200thumb);
-		thumbResources.b(201, R.drawable.meme201thumb);
-		thumbResources.b(202, R.drawable.meme202thumb);
-		thumbResources.b(203, R.drawable.meme203thumb);
-		thumbResources.b(204, R.drawable.meme204thumb);
-		thumbResources.b(205, R.drawable.meme205thumb);
-		thumbResources.b(206, R.drawable.meme206thumb);
-		thumbResources.b(207, R.drawable.meme207thumb);
-		thumbResources.b(208, R.drawable.meme208thumb);
-		thumbResources.b(209, R.drawable.meme209thumb);
-		thumbResources.b(210, R.drawable.meme210thumb);
-		thumbResources.b(211, R.drawable.meme211thumb);
-		thumbResources.b(212, R.drawable.meme212thumb);
-		thumbResources.b(213, R.drawable.meme213thumb);
-		thumbResources.b(214, R.drawable.meme214thumb);
-		thumbResources.b(215, R.drawable.meme215thumb);
-		thumbResources.b(216, R.drawable.meme216thumb);
-		thumbResources.b(217, R.drawable.meme217thumb);
-		thumbResources.b(218, R.drawable.meme218thumb);
-		thumbResources.b(219, R.drawable.meme219thumb);
-		thumbResources.b(220, R.drawable.meme220thumb);
-		thumbResources.b(221, R.drawable.meme221thumb);
-		thumbResources.b(222, R.drawable.meme222thumb);
-		thumbResources.b(223, R.drawable.meme223thumb);
-		thumbResources.b(224, R.drawable.meme224thumb);
-		thumbResources.b(225, R.drawable.meme225thumb);
-		thumbResources.b(226, R.drawable.meme226thumb);
-		thumbResources.b(227, R.drawable.meme227thumb);
-		thumbResources.b(228, R.drawable.meme228thumb);
-		thumbResources.b(229, R.drawable.meme229thumb);
-		thumbResources.b(230, R.drawable.meme230thumb);
-		thumbResources.b(231, R.drawable.meme231thumb);
-		thumbResources.b(232, R.drawable.meme232thumb);
-		thumbResources.b(233, R.drawable.meme233thumb);
-		thumbResources.b(234, R.drawable.meme234thumb);
-		thumbResources.b(235, R.drawable.meme235thumb);
-		thumbResources.b(236, R.drawable.meme236thumb);
-		thumbResources.b(237, R.drawable.meme237thumb);
-		thumbResources.b(238, R.drawable.meme238thumb);
-		thumbResources.b(239, R.drawable.meme239thumb);
-		thumbResources.b(240, R.drawable.meme240thumb);
-		thumbResources.b(241, R.drawable.meme241thumb);
-		thumbResources.b(242, R.drawable.meme242thumb);
-		thumbResources.b(243, R.drawable.meme243thumb);
-		thumbResources.b(244, R.drawable.meme244thumb);
-		thumbResources.b(245, R.drawable.meme245thumb);
-		thumbResources.b(246, R.drawable.meme246thumb);
-		thumbResources.b(247, R.drawable.meme247thumb);
-		thumbResources.b(248, R.drawable.meme248thumb);
-		thumbResources.b(249, R.drawable.meme249thumb);
-		thumbResources.b(250, R.drawable.meme250thumb);
-		thumbResources.b(251, R.drawable.meme251thumb);
-		thumbResources.b(252, R.drawable.meme252thumb);
-		thumbResources.b(253, R.drawable.meme253thumb);
-		thumbResources.b(254, R.drawable.meme254thumb);
-		thumbResources.b(255, R.drawable.meme255thumb);
-		thumbResources.b(256, R.drawable.meme256thumb);
-		thumbResources.b(257, R.drawable.meme257thumb);
-		thumbResources.b(258, R.drawable.meme258thumb);
-		thumbResources.b(259, R.drawable.meme259thumb);
-		thumbResources.b(260, R.drawable.meme260thumb);
-		thumbResources.b(261, R.drawable.meme261thumb);
+		thumbResources.put(18, R.drawable.meme18thumb);
+		thumbResources.put(21, R.drawable.meme21thumb);
+		thumbResources.put(22, R.drawable.meme22thumb);
+		thumbResources.put(52, R.drawable.meme52thumb);
+		thumbResources.put(65, R.drawable.meme65thumb);
+		thumbResources.put(71, R.drawable.meme71thumb);
+		thumbResources.put(75, R.drawable.meme75thumb);
+		thumbResources.put(77, R.drawable.meme77thumb);
+		thumbResources.put(79, R.drawable.meme79thumb);
+		thumbResources.put(82, R.drawable.meme82thumb);
+		thumbResources.put(86, R.drawable.meme86thumb);
+		thumbResources.put(87, R.drawable.meme87thumb);
+		thumbResources.put(90, R.drawable.meme90thumb);
+		thumbResources.put(93, R.drawable.meme93thumb);
+		thumbResources.put(94, R.drawable.meme94thumb);
+		thumbResources.put(95, R.drawable.meme95thumb);
+		thumbResources.put(96, R.drawable.meme96thumb);
+		thumbResources.put(97, R.drawable.meme97thumb);
+		thumbResources.put(98, R.drawable.meme98thumb);
+		thumbResources.put(99, R.drawable.meme99thumb);
+		thumbResources.put(113, R.drawable.meme113thumb);
+		thumbResources.put(115, R.drawable.meme115thumb);
+		thumbResources.put(118, R.drawable.meme118thumb);
+		thumbResources.put(120, R.drawable.meme120thumb);
+		thumbResources.put(126, R.drawable.meme126thumb);
+		thumbResources.put(129, R.drawable.meme129thumb);
+		thumbResources.put(130, R.drawable.meme130thumb);
+		thumbResources.put(132, R.drawable.meme132thumb);
+		thumbResources.put(133, R.drawable.meme133thumb);
+		thumbResources.put(134, R.drawable.meme134thumb);
+		thumbResources.put(135, R.drawable.meme135thumb);
+		thumbResources.put(136, R.drawable.meme136thumb);
+		thumbResources.put(137, R.drawable.meme137thumb);
+		thumbResources.put(138, R.drawable.meme138thumb);
+		thumbResources.put(139, R.drawable.meme139thumb);
+		thumbResources.put(140, R.drawable.meme140thumb);
+		thumbResources.put(141, R.drawable.meme141thumb);
+		thumbResources.put(142, R.drawable.meme142thumb);
+		thumbResources.put(143, R.drawable.meme143thumb);
+		thumbResources.put(144, R.drawable.meme144thumb);
+		thumbResources.put(145, R.drawable.meme145thumb);
+		thumbResources.put(146, R.drawable.meme146thumb);
+		thumbResources.put(147, R.drawable.meme147thumb);
+		thumbResources.put(148, R.drawable.meme148thumb);
+		thumbResources.put(149, R.drawable.meme149thumb);
+		thumbResources.put(150, R.drawable.meme150thumb);
+		thumbResources.put(151, R.drawable.meme151thumb);
+		thumbResources.put(152, R.drawable.meme152thumb);
+		thumbResources.put(153, R.drawable.meme153thumb);
+		thumbResources.put(154, R.drawable.meme154thumb);
+		thumbResources.put(155, R.drawable.meme155thumb);
+		thumbResources.put(156, R.drawable.meme156thumb);
+		thumbResources.put(157, R.drawable.meme157thumb);
+		thumbResources.put(158, R.drawable.meme158thumb);
+		thumbResources.put(159, R.drawable.meme159thumb);
+		thumbResources.put(160, R.drawable.meme160thumb);
+		thumbResources.put(161, R.drawable.meme161thumb);
+		thumbResources.put(162, R.drawable.meme162thumb);
+		thumbResources.put(163, R.drawable.meme163thumb);
+		thumbResources.put(164, R.drawable.meme164thumb);
+		thumbResources.put(165, R.drawable.meme165thumb);
+		thumbResources.put(166, R.drawable.meme166thumb);
+		thumbResources.put(167, R.drawable.meme167thumb);
+		thumbResources.put(168, R.drawable.meme168thumb);
+		thumbResources.put(169, R.drawable.meme169thumb);
+		thumbResources.put(170, R.drawable.meme170thumb);
+		thumbResources.put(171, R.drawable.meme171thumb);
+		thumbResources.put(172, R.drawable.meme172thumb);
+		thumbResources.put(173, R.drawable.meme173thumb);
+		thumbResources.put(174, R.drawable.meme174thumb);
+		thumbResources.put(175, R.drawable.meme175thumb);
+		thumbResources.put(176, R.drawable.meme176thumb);
+		thumbResources.put(177, R.drawable.meme177thumb);
+		thumbResources.put(178, R.drawable.meme178thumb);
+		thumbResources.put(179, R.drawable.meme179thumb);
+		thumbResources.put(180, R.drawable.meme180thumb);
+		thumbResources.put(181, R.drawable.meme181thumb);
+		thumbResources.put(182, R.drawable.meme182thumb);
+		thumbResources.put(183, R.drawable.meme183thumb);
+		thumbResources.put(184, R.drawable.meme184thumb);
+		thumbResources.put(185, R.drawable.meme185thumb);
+		thumbResources.put(186, R.drawable.meme186thumb);
+		thumbResources.put(187, R.drawable.meme187thumb);
+		thumbResources.put(188, R.drawable.meme188thumb);
+		thumbResources.put(189, R.drawable.meme189thumb);
+		thumbResources.put(190, R.drawable.meme190thumb);
+		thumbResources.put(191, R.drawable.meme191thumb);
+		thumbResources.put(192, R.drawable.meme192thumb);
+		thumbResources.put(193, R.drawable.meme193thumb);
+		thumbResources.put(194, R.drawable.meme194thumb);
+		thumbResources.put(195, R.drawable.meme195thumb);
+		thumbResources.put(196, R.drawable.meme196thumb);
+		thumbResources.put(197, R.drawable.meme197thumb);
+		thumbResources.put(198, R.drawable.meme198thumb);
+		thumbResources.put(199, R.drawable.meme199thumb);
+		thumbResources.put(200, R.drawable.meme200thumb);
+		thumbResources.put(201, R.drawable.meme201thumb);
+		thumbResources.put(202, R.drawable.meme202thumb);
+		thumbResources.put(203, R.drawable.meme203thumb);
+		thumbResources.put(204, R.drawable.meme204thumb);
+		thumbResources.put(205, R.drawable.meme205thumb);
+		thumbResources.put(206, R.drawable.meme206thumb);
+		thumbResources.put(207, R.drawable.meme207thumb);
+		thumbResources.put(208, R.drawable.meme208thumb);
+		thumbResources.put(209, R.drawable.meme209thumb);
+		thumbResources.put(210, R.drawable.meme210thumb);
+		thumbResources.put(211, R.drawable.meme211thumb);
+		thumbResources.put(212, R.drawable.meme212thumb);
+		thumbResources.put(213, R.drawable.meme213thumb);
+		thumbResources.put(214, R.drawable.meme214thumb);
+		thumbResources.put(215, R.drawable.meme215thumb);
+		thumbResources.put(216, R.drawable.meme216thumb);
+		thumbResources.put(217, R.drawable.meme217thumb);
+		thumbResources.put(218, R.drawable.meme218thumb);
+		thumbResources.put(219, R.drawable.meme219thumb);
+		thumbResources.put(220, R.drawable.meme220thumb);
+		thumbResources.put(221, R.drawable.meme221thumb);
+		thumbResources.put(222, R.drawable.meme222thumb);
+		thumbResources.put(223, R.drawable.meme223thumb);
+		thumbResources.put(224, R.drawable.meme224thumb);
+		thumbResources.put(225, R.drawable.meme225thumb);
+		thumbResources.put(226, R.drawable.meme226thumb);
+		thumbResources.put(227, R.drawable.meme227thumb);
+		thumbResources.put(228, R.drawable.meme228thumb);
+		thumbResources.put(229, R.drawable.meme229thumb);
+		thumbResources.put(230, R.drawable.meme230thumb);
+		thumbResources.put(231, R.drawable.meme231thumb);
+		thumbResources.put(232, R.drawable.meme232thumb);
+		thumbResources.put(233, R.drawable.meme233thumb);
+		thumbResources.put(234, R.drawable.meme234thumb);
+		thumbResources.put(235, R.drawable.meme235thumb);
+		thumbResources.put(236, R.drawable.meme236thumb);
+		thumbResources.put(237, R.drawable.meme237thumb);
+		thumbResources.put(238, R.drawable.meme238thumb);
+		thumbResources.put(239, R.drawable.meme239thumb);
+		thumbResources.put(240, R.drawable.meme240thumb);
+		thumbResources.put(241, R.drawable.meme241thumb);
+		thumbResources.put(242, R.drawable.meme242thumb);
+		thumbResources.put(243, R.drawable.meme243thumb);
+		thumbResources.put(244, R.drawable.meme244thumb);
+		thumbResources.put(245, R.drawable.meme245thumb);
+		thumbResources.put(246, R.drawable.meme246thumb);
+		thumbResources.put(247, R.drawable.meme247thumb);
+		thumbResources.put(248, R.drawable.meme248thumb);
+		thumbResources.put(249, R.drawable.meme249thumb);
+		thumbResources.put(250, R.drawable.meme250thumb);
+		thumbResources.put(251, R.drawable.meme251thumb);
+		thumbResources.put(252, R.drawable.meme252thumb);
+		thumbResources.put(253, R.drawable.meme253thumb);
+		thumbResources.put(254, R.drawable.meme254thumb);
+		thumbResources.put(255, R.drawable.meme255thumb);
+		thumbResources.put(256, R.drawable.meme256thumb);
+		thumbResources.put(257, R.drawable.meme257thumb);
+		thumbResources.put(258, R.drawable.meme258thumb);
+		thumbResources.put(259, R.drawable.meme259thumb);
+		thumbResources.put(260, R.drawable.meme260thumb);
+		thumbResources.put(261, R.drawable.meme261thumb);
 	}
 	
 	public MemeList(Activity activity)
@@ -385,19 +386,19 @@ public class MemeList implements Iterable<MemeInfo>
 		// external files directory and private files through this activity.
 		this.activity = activity;
 		// populateMemes runs before populateThumbResources, so every addItem call it makes checks
-		// thumbResources before any b call has been made on it. Swapping these two calls can
+		// thumbResources before any put call has been made on it. Swapping these two calls can
 		// change which branch addItem takes for ids that appear in both lists, such as 77.
 		populateMemes();
 		populateThumbResources();
 	}
 	
 	/**
-	 * Only a non-null decode result reaches the final bitmaps.b call at the bottom. Failed reads
+	 * Only a non-null decode result reaches the final bitmaps.put call at the bottom. Failed reads
 	 * are logged or swallowed, and nothing is stored for them.
 	 */
 	private void loadBitmap(MemeInfo meme)
 	{
-		if (bitmaps.a(meme.getId()) == null)
+		if (bitmaps.get(meme.getId()) == null)
 		{
 			Bitmap bitmap = null;
 			// MemeItem images are read by file name. The external files directory is tried first,
@@ -459,11 +460,11 @@ public class MemeList implements Iterable<MemeInfo>
 					CustomMeme cmeme = (CustomMeme) meme;
 					
 					// When ready is set, getPosition() is passed as the drawable resource id. The
-					// result goes straight to bitmaps.b, and bitmap stays null, so the check at
+					// result goes straight to bitmaps.put, and bitmap stays null, so the check at
 					// the end stores nothing more.
 					if (cmeme.ready)
 					{
-						MemeList.bitmaps.b(cmeme.getId(),
+						MemeList.bitmaps.put(cmeme.getId(),
 								BitmapFactory.decodeResource(activity.getResources(), cmeme.getPosition()));
 					}
 					else
@@ -490,7 +491,7 @@ public class MemeList implements Iterable<MemeInfo>
 					
 					if (ameme.ready)
 					{
-						MemeList.bitmaps.b(ameme.getId(),
+						MemeList.bitmaps.put(ameme.getId(),
 								BitmapFactory.decodeResource(activity.getResources(), ameme.getPosition()));
 					}
 					else
@@ -523,7 +524,7 @@ public class MemeList implements Iterable<MemeInfo>
 			}
 			if (bitmap != null)
 			{
-				MemeList.bitmaps.b(meme.getId(), bitmap);
+				MemeList.bitmaps.put(meme.getId(), bitmap);
 			}
 		}
 	}
@@ -597,13 +598,13 @@ public class MemeList implements Iterable<MemeInfo>
 		if (!items.contains(meme))
 		{
 			items.add(meme);
-			if (bitmaps.a(meme.getId()) == null)
+			if (bitmaps.get(meme.getId()) == null)
 			{
 				// A bundled thumbnail is preferred over loadBitmap. The entry is looked up twice,
 				// and the second result is unboxed to int for loadResourceBitmap.
-				if (thumbResources.a(meme.getId()) != null)
+				if (thumbResources.get(meme.getId()) != null)
 				{
-					loadResourceBitmap(meme.getId(), thumbResources.a(meme.getId()));
+					loadResourceBitmap(meme.getId(), thumbResources.get(meme.getId()));
 				}
 				else
 				{
@@ -624,7 +625,7 @@ public class MemeList implements Iterable<MemeInfo>
 	 */
 	public boolean hasThumbResource(long id)
 	{
-		return thumbResources.a(id) != null;
+		return thumbResources.get(id) != null;
 	}
 	
 	/**
