@@ -505,8 +505,8 @@ public class IrregularBrowseActivity extends Activity
 		countText.setText("(1 of " + this.memes.size() + ")");
 		if(errorMessage == null)
 		{
-			MainActivity.reservedFlagK = true;
-			MainActivity.lastCheckTime = meme.getId();
+			MainActivity.captionsViewed = true;
+			MainActivity.lastMemeId = meme.getId();
 			hasGottenMemes = true;
 			Toast.makeText(this, this.getString(R.string.msgMemesFetched), Toast.LENGTH_SHORT).show();
 			this.updateArrowButtons();

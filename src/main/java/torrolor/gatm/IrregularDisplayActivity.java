@@ -307,16 +307,16 @@ public class IrregularDisplayActivity extends Activity {
 
 	// toggle the meme's favorite flag
 	public void favoriteImageButton(View v) {
-		// The MainActivity flags and lastCheckTime are set here, with the meme's id stored in
-		// lastCheckTime.
-		MainActivity.reservedFlagL = true;
-		MainActivity.reservedFlagM = true;
-		MainActivity.reservedFlagN = true;
-		MainActivity.reservedFlagO = !MainActivity.reservedFlagO;
+		// Each tab rebuilds its list on resume, and an odd number of toggles flips the favorite of
+		// lastMemeId there.
+		MainActivity.browseFavoritesChanged = true;
+		MainActivity.createFavoritesChanged = true;
+		MainActivity.customFavoritesChanged = true;
+		MainActivity.favoriteToggled = !MainActivity.favoriteToggled;
 		// The favourite flag is flipped on the meme object, and the icon below follows the new
 		// value.
 		meme.setFavorite(!meme.isFavorite());
-		MainActivity.lastCheckTime = meme.getId();
+		MainActivity.lastMemeId = meme.getId();
 		Toast.makeText(this, getString(meme.isFavorite() ? R.string.msgAddedFavorite : R.string.msgRemoveFavorite), Toast
 				.LENGTH_SHORT).show();
 		ImageView favoriteImage = (ImageView) findViewById(R.id.favoriteImage);

@@ -728,9 +728,9 @@ public class ListActivity extends Activity {
 	}
 	
 	public void downloadAll() {
-		// MainActivity.reservedFlagQ is true while a download thread runs; a second call does
+		// MainActivity.downloadingAll is true while a download thread runs; a second call does
 		// nothing until it clears.
-		if (!MainActivity.reservedFlagQ) {
+		if (!MainActivity.downloadingAll) {
 			int message = R.string.msgAllMemesDownloaded;
 			if (isOnline()) {
 				// The first pass only counts missing files, so the dialog maximum equals the
@@ -751,9 +751,9 @@ public class ListActivity extends Activity {
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							MainActivity.reservedFlagQ = true;
+							MainActivity.downloadingAll = true;
 							downloadMissing(false);
-							MainActivity.reservedFlagQ = false;
+							MainActivity.downloadingAll = false;
 							progressDialog.dismiss();
 						}
 					});
@@ -1090,7 +1090,7 @@ public class ListActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Dismissing here ends the worker's loop, since it checks isShowing before each item.
-		if (progressDialog != null && MainActivity.reservedFlagQ) {
+		if (progressDialog != null && MainActivity.downloadingAll) {
 			progressDialog.dismiss();
 		}
 	}
@@ -1127,7 +1127,7 @@ public class ListActivity extends Activity {
 	    imm.hideSoftInputFromWindow(findViewById(android.R.id.content).
 	    		getRootView().getApplicationWindowToken(), 0);
 		
-	    if ("create".equals(startMode) && MainActivity.reservedFlagJ) {
+	    if ("create".equals(startMode) && MainActivity.createListChanged) {
 			adapter.clear();
 			
 			for (MemeInfo memeInfo : memes) {
@@ -1136,9 +1136,9 @@ public class ListActivity extends Activity {
 
 			adapter.sort(sortSettings);
 			adapter.notifyDataSetChanged();
-			MainActivity.reservedFlagJ = false;
+			MainActivity.createListChanged = false;
 		} else if ("browse".equals(startMode) && 
-				(MainActivity.reservedFlagI || MainActivity.reservedFlagK)) {
+				(MainActivity.browseListChanged || MainActivity.captionsViewed)) {
 			adapter.clear();
 			
 			for (MemeInfo memeInfo : memes) {
@@ -1148,21 +1148,21 @@ public class ListActivity extends Activity {
 			adapter.sort(sortSettings);
 			adapter.notifyDataSetChanged();
 			
-			if (MainActivity.reservedFlagK) {
-				// The item looked up is the one whose id equals MainActivity.lastCheckTime; it is
+			if (MainActivity.captionsViewed) {
+				// The item looked up is the one whose id equals MainActivity.lastMemeId; it is
 				// stamped as seen now, in seconds.
-				final MemeInfo memeInfo = memes.findById(MainActivity.lastCheckTime);
+				final MemeInfo memeInfo = memes.findById(MainActivity.lastMemeId);
 				if (memeInfo != null) {
 					memeInfo.setLastSeen(System.currentTimeMillis() / 1000);
 				}
 			}
-			MainActivity.reservedFlagI = false;
-			MainActivity.reservedFlagK = false;
+			MainActivity.browseListChanged = false;
+			MainActivity.captionsViewed = false;
 		}
 		
-		if (("browse".equals(startMode) && MainActivity.reservedFlagL) ||
-				("create".equals(startMode) && MainActivity.reservedFlagM) ||
-				("custom".equals(startMode) && MainActivity.reservedFlagN)) {
+		if (("browse".equals(startMode) && MainActivity.browseFavoritesChanged) ||
+				("create".equals(startMode) && MainActivity.createFavoritesChanged) ||
+				("custom".equals(startMode) && MainActivity.customFavoritesChanged)) {
 			adapter.clear();
 			
 			for (MemeInfo memeInfo : memes) {
@@ -1172,22 +1172,22 @@ public class ListActivity extends Activity {
 			adapter.sort(sortSettings);
 			adapter.notifyDataSetChanged();
 			if ("browse".equals(startMode)) {
-				MainActivity.reservedFlagL = false;
+				MainActivity.browseFavoritesChanged = false;
 			} else if ("create".equals(startMode)) {
-				MainActivity.reservedFlagM = false;
+				MainActivity.createFavoritesChanged = false;
 			} else if ("custom".equals(startMode)) {
-				MainActivity.reservedFlagN = false;
+				MainActivity.customFavoritesChanged = false;
 			}
 			
-			if (MainActivity.reservedFlagO) {
-				// Flips the favorite state of the item whose id equals MainActivity.lastCheckTime,
+			if (MainActivity.favoriteToggled) {
+				// Flips the favorite state of the item whose id equals MainActivity.lastMemeId,
 				// saves, then re-reads favorites so every item matches the file.
-				final MemeInfo memeInfo = memes.findById(MainActivity.lastCheckTime);
+				final MemeInfo memeInfo = memes.findById(MainActivity.lastMemeId);
 				if (memeInfo != null) {
 					memeInfo.setFavorite(!memeInfo.isFavorite());
 				}
 				saveFavorites();
-				MainActivity.reservedFlagO = false;
+				MainActivity.favoriteToggled = false;
 			}
 			loadFavorites();
 		}

@@ -40,26 +40,26 @@ public class MainActivity extends TabActivity {
   // Set to 2 only when started to pick files
   public static int pickMode = 1;
   
-  // 20 = Grid, 21 = List
+  // 20 = List, 21 = Grid
   public static int viewMode = 20;
 
-  public static boolean reservedFlagI = false;
-  public static boolean reservedFlagJ = false;
+  public static boolean browseListChanged = false;
+  public static boolean createListChanged = false;
   
-  public static boolean reservedFlagK = false;
+  public static boolean captionsViewed = false;
 
-  public static boolean reservedFlagM = false;
+  public static boolean createFavoritesChanged = false;
   public static boolean inventoryLoaded = false;
-  public static boolean reservedFlagN = false;
+  public static boolean customFavoritesChanged = false;
   
-  public static boolean reservedFlagL = false;
+  public static boolean browseFavoritesChanged = false;
 
-  public static boolean reservedFlagO = false;
+  public static boolean favoriteToggled = false;
   public static boolean noAds = false;
   
-  public static long lastCheckTime = -1;
+  public static long lastMemeId = -1;
 
-  public static boolean reservedFlagQ = false;
+  public static boolean downloadingAll = false;
   
   private TabHost tabHost;
   private IabHelper billingHelper;

@@ -176,8 +176,8 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 			if (errorMessage == null)
 			{
 				// Set flags for notifying that the downloaded meme list has been changed
-				MainActivity.reservedFlagI = true;
-				MainActivity.reservedFlagJ = true;
+				MainActivity.browseListChanged = true;
+				MainActivity.createListChanged = true;
 			}
 		}
 		

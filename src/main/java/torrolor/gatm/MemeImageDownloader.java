@@ -179,8 +179,8 @@ public class MemeImageDownloader {
 			if (errorMessage == null)
 			{
 				// Set flags for notifying that the downloaded meme list has been changed
-				MainActivity.reservedFlagI = true;
-				MainActivity.reservedFlagJ = true;
+				MainActivity.browseListChanged = true;
+				MainActivity.createListChanged = true;
 			}
 		}
 		

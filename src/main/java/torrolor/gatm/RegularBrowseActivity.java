@@ -243,8 +243,8 @@ public class RegularBrowseActivity extends Activity
 		countText.setText("(1 " + this.getString(R.string.of) + " " + this.memes.size() + ")");
 		if(errorMessage == null)
 		{
-			MainActivity.reservedFlagK = true;
-			MainActivity.lastCheckTime = meme.getId();
+			MainActivity.captionsViewed = true;
+			MainActivity.lastMemeId = meme.getId();
 			hasGottenMemes = true;
 			Toast.makeText(this, this.getString(R.string.msgMemesFetched), Toast.LENGTH_SHORT).show();
 			this.updateArrowButtons();

@@ -266,12 +266,12 @@ public class RegularDisplayActivity extends Activity {
 
 	// toggle the meme's favorite flag, as IrregularDisplayActivity does
 	public void favoriteImageButton(View v) {
-		MainActivity.reservedFlagL = true;
-		MainActivity.reservedFlagM = true;
-		MainActivity.reservedFlagN = true;
-		MainActivity.reservedFlagO = !MainActivity.reservedFlagO;
+		MainActivity.browseFavoritesChanged = true;
+		MainActivity.createFavoritesChanged = true;
+		MainActivity.customFavoritesChanged = true;
+		MainActivity.favoriteToggled = !MainActivity.favoriteToggled;
 		meme.setFavorite(!meme.isFavorite());
-		MainActivity.lastCheckTime = meme.getId();
+		MainActivity.lastMemeId = meme.getId();
 		Toast.makeText(this, getString(meme.isFavorite() ? R.string.msgAddedFavorite : R.string.msgRemoveFavorite),
 				Toast.LENGTH_SHORT).show();
 		ImageView favoriteImage = (ImageView) findViewById(R.id.favoriteImage);

@@ -55,10 +55,10 @@ public abstract class AppTest {
 		MainActivity.pickMode = 1;
 		MainActivity.noAds = false;
 		MainActivity.inventoryLoaded = false;
-		MainActivity.reservedFlagI = MainActivity.reservedFlagJ = MainActivity.reservedFlagK = false;
-		MainActivity.reservedFlagL = MainActivity.reservedFlagM = MainActivity.reservedFlagN = false;
-		MainActivity.reservedFlagO = MainActivity.reservedFlagQ = false;
-		MainActivity.lastCheckTime = -1;
+		MainActivity.browseListChanged = MainActivity.createListChanged = MainActivity.captionsViewed = false;
+		MainActivity.browseFavoritesChanged = MainActivity.createFavoritesChanged = MainActivity.customFavoritesChanged = false;
+		MainActivity.favoriteToggled = MainActivity.downloadingAll = false;
+		MainActivity.lastMemeId = -1;
 		MemeList.bitmaps.clear();
 		// each test has storage folders of its own, which the file provider must not remember
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
