@@ -11,8 +11,8 @@ public class CustomMeme implements MemeInfo, Serializable {
 	private int id;
 	private String name;
 	
-	private int width;
-	private int maxLength; // maximum text length
+	private int topHeight; // the most the top text may take, or -1
+	private int bottomHeight; // the same for the bottom text
 	private boolean favorite;
 	private String topText;
 	private String bottomText;
@@ -22,14 +22,14 @@ public class CustomMeme implements MemeInfo, Serializable {
 	private boolean captionsLoaded;
 	private ArrayList<Caption> captions;
 	
-	private int rating; // rating
-	private int position;
+	private int imageResource; // the bundled picture, or -1
+	private int thumbResource;
 	
 	public String sourceName;
 	public String sourceUrl;
 	
 	public boolean ready;	
-	public long lastViewed;
+	public long lastModified;
 	public long lastSeen;
 
 	public String toString() {
@@ -44,28 +44,28 @@ public class CustomMeme implements MemeInfo, Serializable {
 		return viewCount;
 	}
 	
-	public long getLastViewed() {
-		return lastViewed;
+	public long getLastModified() {
+		return lastModified;
 	}
 	
-	public int getRating() {
-		return rating;
+	public int getImageResource() {
+		return imageResource;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getThumbResource() {
+		return thumbResource;
 	}
 
 	/**
 	 * Texts default to "" and stay "" when null is passed. Otherwise they are always uppercased,
 	 * whatever the text.
 	 */
-	public CustomMeme(int id, String name, int rating, int position, int totalWidth, int maxLength, String topText, String bottomText, int viewCount) {
+	public CustomMeme(int id, String name, int imageResource, int thumbResource, int topHeight, int bottomHeight, String topText, String bottomText, int viewCount) {
 		this.ready = false;
-		this.lastViewed = 0;
+		this.lastModified = 0;
 		this.lastSeen = -1;
-		this.rating = -1;
-		this.position = -1;
+		this.imageResource = -1;
+		this.thumbResource = -1;
 		this.topText = "";
 		this.bottomText = "";
 		this.viewCount = 0;
@@ -73,11 +73,11 @@ public class CustomMeme implements MemeInfo, Serializable {
 		
 		this.name = name;
 		this.id = id;
-		this.rating = rating;
-		this.position = position;
+		this.imageResource = imageResource;
+		this.thumbResource = thumbResource;
 
-		this.width = totalWidth;
-		this.maxLength = maxLength;		
+		this.topHeight = topHeight;
+		this.bottomHeight = bottomHeight;		
 		
 		if (topText != null) {
 			this.topText = topText.toUpperCase(Locale.getDefault());
@@ -91,21 +91,21 @@ public class CustomMeme implements MemeInfo, Serializable {
 	}
 
 	/**
-	 * Width and maxLength of -1 mark them as unset.
+	 * topHeight and bottomHeight of -1 mark them as unset.
 	 */
-	public CustomMeme(int id, String name, int rating, int position, String topText, String bottomText, int viewCount) {
-		this(id, name, rating, position, -1, -1, topText, bottomText, viewCount);
+	public CustomMeme(int id, String name, int imageResource, int thumbResource, String topText, String bottomText, int viewCount) {
+		this(id, name, imageResource, thumbResource, -1, -1, topText, bottomText, viewCount);
 	}
 	
 	/**
-	 * Rating and position keep their -1 defaults, and ready ends false.
+	 * imageResource and thumbResource keep their -1 defaults, and ready ends false.
 	 */
-	public CustomMeme(int id, String name, String sourceName, String sourceUrl, int totalWidth, int maxLength, String topText, String bottomText, int viewCount) {
+	public CustomMeme(int id, String name, String sourceName, String sourceUrl, int topHeight, int bottomHeight, String topText, String bottomText, int viewCount) {
 		this.ready = false;
-		this.lastViewed = 0;
+		this.lastModified = 0;
 		this.lastSeen = -1;
-		this.rating = -1;
-		this.position = -1;
+		this.imageResource = -1;
+		this.thumbResource = -1;
 		this.topText = "";
 		this.bottomText = "";
 		this.viewCount = 0;
@@ -117,8 +117,8 @@ public class CustomMeme implements MemeInfo, Serializable {
 		this.sourceName = sourceName;
 		this.sourceUrl = sourceUrl;
 
-		this.width = totalWidth;
-		this.maxLength = maxLength;
+		this.topHeight = topHeight;
+		this.bottomHeight = bottomHeight;
 		
 		if (topText != null) {
 			this.topText = topText.toUpperCase(Locale.getDefault());
@@ -146,8 +146,8 @@ public class CustomMeme implements MemeInfo, Serializable {
 		this.bottomText = bottomText.toUpperCase(Locale.getDefault());
 	}
 	
-	public void setLastViewed(long lastViewed) {
-		this.lastViewed = lastViewed;
+	public void setLastModified(long lastModified) {
+		this.lastModified = lastModified;
 	}
 	
 	public void setLastSeen(long lastSeen) {
@@ -182,16 +182,16 @@ public class CustomMeme implements MemeInfo, Serializable {
 		return (int) (getId() ^ (getId() >>> 32));
 	}
 
-	public int getWidth() {
-		return width;
+	public int getTopHeight() {
+		return topHeight;
 	}	
 	
 	/**
-	 * With the unset width of -1, the result depends on the scale. Example: scale 0.5 gives 0, and
+	 * With the unset topHeight of -1, the result depends on the scale. Example: scale 0.5 gives 0, and
 	 * scale 2 gives -2.
 	 */
-	public int scaledWidth(double scale) {
-		return (int) (width * scale);
+	public int scaledTopHeight(double scale) {
+		return (int) (topHeight * scale);
 	}
 
 	public void setFavorite(boolean favorite) {
@@ -203,15 +203,15 @@ public class CustomMeme implements MemeInfo, Serializable {
 	}
 	
 	/**
-	 * The same truncation applies, so an unset maxLength of -1 scales to 0 or to a negative
+	 * The same truncation applies, so an unset bottomHeight of -1 scales to 0 or to a negative
 	 * number.
 	 */
-	public int scaledMaxLength(double scale) {
-		return (int) (maxLength * scale);
+	public int scaledBottomHeight(double scale) {
+		return (int) (bottomHeight * scale);
 	}
 	
-	public int getMaxLength() {
-		return maxLength;
+	public int getBottomHeight() {
+		return bottomHeight;
 	}
 	
 	public String getTopText() {

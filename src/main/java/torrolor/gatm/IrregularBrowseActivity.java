@@ -211,7 +211,7 @@ public class IrregularBrowseActivity extends Activity
 		this.textsIndex = index;
 		this.updateArrowButtons();
 
-		for(int x = 0; x < meme.getWidth(); x++)
+		for(int x = 0; x < meme.getTextCount(); x++)
 			meme.setText(x, this.memes.get(this.textsIndex).lines.get(x));
 		this.updateImageView();
 
@@ -314,12 +314,12 @@ public class IrregularBrowseActivity extends Activity
 		{
 			// Set up text align
 			Paint.Align align = Paint.Align.CENTER;
-			// getMaxLength picks the alignment: 1 is left, 3 is right, anything else centred. The
+			// getAlignment picks the alignment: 1 is left, 3 is right, anything else centred. The
 			// offset below must follow the same mapping, because text is drawn at the region's
 			// left edge, right edge or middle.
-			if(meme.getMaxLength() == 1)
+			if(meme.getAlignment() == 1)
 				align = Paint.Align.LEFT;
-			else if(meme.getMaxLength() == 3)
+			else if(meme.getAlignment() == 3)
 				align = Paint.Align.RIGHT;
 
 			TextPaint paint = new TextPaint();
@@ -329,7 +329,7 @@ public class IrregularBrowseActivity extends Activity
 			TextPaint shadow = null;
 			// The outline is a 5 px stroke drawn before the fill, so it shows only around the
 			// glyph edges.
-			if(meme.isHidden())
+			if(meme.isOutlined())
 			{
 				shadow = new TextPaint();
 				shadow.setAntiAlias(true);
@@ -339,38 +339,38 @@ public class IrregularBrowseActivity extends Activity
 			}
 
 			Typeface tf;
-			if(meme.isLocked())
+			if(meme.isBlackText())
 			{
 				paint.setARGB(255, 0, 0, 0);
-				if(meme.isHidden())
+				if(meme.isOutlined())
 					shadow.setARGB(255, 255, 255, 255);
 			}
 			else
 			{
 				paint.setARGB(255, 255, 255, 255);
-				if(meme.isHidden())
+				if(meme.isOutlined())
 					shadow.setARGB(255, 0, 0, 0);
 			}
 
-			if(meme.getTitle() != null)
+			if(meme.getFont() != null)
 			{
-				tf = Typeface.createFromAsset(getAssets(), meme.getTitle() + ".ttf");
+				tf = Typeface.createFromAsset(getAssets(), meme.getFont() + ".ttf");
 				paint.setTypeface(tf);
-				if(meme.isHidden())
+				if(meme.isOutlined())
 					shadow.setTypeface(tf);
 			}
 			else
 			{
 				tf = Typeface.createFromAsset(getAssets(), "impact.ttf");
 				paint.setTypeface(tf);
-				if(meme.isHidden())
+				if(meme.isOutlined())
 					shadow.setTypeface(tf);
 			}
 
-			for(int i = 0; i < meme.getWidth(); i++)
+			for(int i = 0; i < meme.getTextCount(); i++)
 			{
 				paint.setTextSize(meme.getRegion(i).scaledHeight(scale));
-				if(meme.isHidden())
+				if(meme.isOutlined())
 					shadow.setTextSize(meme.getRegion(i).scaledHeight(scale));
 
 				String text;
@@ -384,7 +384,7 @@ public class IrregularBrowseActivity extends Activity
 				do
 				{
 					paint.setTextSize(paint.getTextSize() - 1);
-					if(meme.isHidden())
+					if(meme.isOutlined())
 						shadow.setTextSize(shadow.getTextSize() - 1);
 					// The size drops by one before each layout, so the first try is one below the
 					// region height, e.g. a 40 px region starts at 39 and shrinks until the
@@ -393,9 +393,9 @@ public class IrregularBrowseActivity extends Activity
 				} while(sl.getHeight() > meme.getRegion(i).scaledHeight(scale));
 
 				int offset;
-				if(meme.getMaxLength() == 1)
+				if(meme.getAlignment() == 1)
 					offset = 0;
-				else if(meme.getMaxLength() == 3)
+				else if(meme.getAlignment() == 3)
 					offset = meme.getRegion(i).scaledWidth(scale);
 				else
 					offset = meme.getRegion(i).scaledWidth(scale) / 2;
@@ -403,7 +403,7 @@ public class IrregularBrowseActivity extends Activity
 				for(int l = 0; l < sl.getLineCount(); l++)
 				{
 					// Draw one line at a time so the alignment offset applies to each line
-					if(this.meme.isHidden())
+					if(this.meme.isOutlined())
 						canvas.drawText(text.substring(y, sl.getLineEnd(l)), meme.getRegion(i).scaledLeft(scale) + offset, meme.getRegion(i).scaledTop(scale) + paint.getTextSize() + sl.getLineTop(l), shadow);
 					// The baseline is the region top plus the text size plus the line's top, and
 					// each line runs from the previous line end to this one.
@@ -496,7 +496,7 @@ public class IrregularBrowseActivity extends Activity
 	{
 		this.memes = memes;
 		Caption defaultSlot = new Caption();
-		for(int i = 0; i < meme.getWidth(); i++)
+		for(int i = 0; i < meme.getTextCount(); i++)
 			defaultSlot.lines.add(meme.getText(i));
 		// The default slot is numbered before it is added, so it always comes last: 4 fetched
 		// captions give it position 5 and a count of 5.
@@ -661,13 +661,13 @@ public class IrregularBrowseActivity extends Activity
 			// A fresh start shows one slot built from the template's own text until the fetch adds
 			// more.
 			Caption defaultSlot = new Caption();
-			for(int i = 0; i < meme.getWidth(); i++)
+			for(int i = 0; i < meme.getTextCount(); i++)
 				defaultSlot.lines.add(meme.getText(i));
 			memes.add(defaultSlot);
 		}
 
 		this.setTitle(meme.getName());
-		resourceId = this.meme.getRating();
+		resourceId = this.meme.getImageResource();
 		hasThumbResource = this.getIntent().getExtras().getBoolean("hasThumbResource", false);
 
 		if(!meme.isCaptionsLoaded())

@@ -95,8 +95,8 @@ public class IrregularDisplayActivity extends Activity {
 		meme = (Meme) getIntent().getExtras().getSerializable("meme");
 		setTitle(meme.getName());
 		hasThumbResource = getIntent().getExtras().getBoolean("hasThumbResource", false);
-		memeResId = meme.getRating();
-		textFields = new EditText[meme.getWidth()];
+		memeResId = meme.getImageResource();
+		textFields = new EditText[meme.getTextCount()];
 		uppercase = meme.isUpperCase();
 		capsMenuLabel = (uppercase ? R.string.capsDisable : R.string.capsEnable);
 		sameFontSize = false;
@@ -457,61 +457,61 @@ public class IrregularDisplayActivity extends Activity {
 		// from the previous render. The bitmap returned is the one the preview shows.
 		Canvas c = new Canvas(editableBitmap);
 		c.drawBitmap(sourceBitmap, 0, 0, null);
-		String texts[] = new String[meme.getWidth()];
-		float textSize[] = new float[meme.getWidth()];
-		StaticLayout layouts[] = new StaticLayout[meme.getWidth()];
+		String texts[] = new String[meme.getTextCount()];
+		float textSize[] = new float[meme.getTextCount()];
+		StaticLayout layouts[] = new StaticLayout[meme.getTextCount()];
 		Align textAlignment;
 		int totalText = 0;
-		for (int i = 0; i < meme.getWidth(); i++) {
+		for (int i = 0; i < meme.getTextCount(); i++) {
 			texts[i] = textFields[i].getText().toString();
 			if (!texts[i].equals("")) totalText++;
 		}
 		// Defaults appear only until the user has typed something and while every field is empty.
 		// They are lowercased here and uppercased again below when caps is on.
-		if (!textEdited && totalText == 0) for (int i = 0; i < meme.getWidth(); i++) texts[i] = meme.getText(i)
+		if (!textEdited && totalText == 0) for (int i = 0; i < meme.getTextCount(); i++) texts[i] = meme.getText(i)
 				.toLowerCase(Locale.getDefault());
 		// A max length of 1 means left-aligned and 3 means right-aligned. Any other value centres
 		// the text.
-		if (meme.getMaxLength() == 1) textAlignment = Align.LEFT;
-		else if (meme.getMaxLength() == 3) textAlignment = Align.RIGHT;
+		if (meme.getAlignment() == 1) textAlignment = Align.LEFT;
+		else if (meme.getAlignment() == 3) textAlignment = Align.RIGHT;
 		else textAlignment = Align.CENTER;
 		TextPaint mTextPaint = new TextPaint();
 		mTextPaint.setAntiAlias(true);
 		mTextPaint.setTextAlign(textAlignment);
 		TextPaint strokePaint = null;
-		if (meme.isHidden()) {
+		if (meme.isOutlined()) {
 			strokePaint = new TextPaint();
 			strokePaint.setAntiAlias(true);
 			strokePaint.setTextAlign(textAlignment);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setStrokeWidth(5.0f);
 		}
-		// Locked memes get black text with a white outline, others white text with a black
-		// outline. The outline is used only for hidden memes.
-		if (meme.isLocked()) {
+		// Black-text memes get a white outline, others white text with a black outline. The
+		// outline is used only for outlined memes.
+		if (meme.isBlackText()) {
 			mTextPaint.setARGB(0xff, 0x00, 0x00, 0x00);
-			if (meme.isHidden()) strokePaint.setARGB(0xff, 0xff, 0xff, 0xff);
+			if (meme.isOutlined()) strokePaint.setARGB(0xff, 0xff, 0xff, 0xff);
 		} else {
 			mTextPaint.setARGB(0xff, 0xff, 0xff, 0xff);
-			if (meme.isHidden()) strokePaint.setARGB(0xff, 0x00, 0x00, 0x00);
+			if (meme.isOutlined()) strokePaint.setARGB(0xff, 0x00, 0x00, 0x00);
 		}
 		Typeface tf;
-		// The font comes from assets as the title plus ".ttf", or impact.ttf when there is no
-		// title.
-		if (meme.getTitle() != null) {
-			tf = Typeface.createFromAsset(getAssets(), meme.getTitle() + ".ttf");
+		// The font comes from assets as its name plus ".ttf", or impact.ttf when there is no
+		// font name.
+		if (meme.getFont() != null) {
+			tf = Typeface.createFromAsset(getAssets(), meme.getFont() + ".ttf");
 			mTextPaint.setTypeface(tf);
-			if (meme.isHidden()) strokePaint.setTypeface(tf);
+			if (meme.isOutlined()) strokePaint.setTypeface(tf);
 		} else {
 			tf = Typeface.createFromAsset(getAssets(), "impact.ttf");
 			mTextPaint.setTypeface(tf);
-			if (meme.isHidden()) strokePaint.setTypeface(tf);
+			if (meme.isOutlined()) strokePaint.setTypeface(tf);
 		}
 		float minTextSize = Float.MAX_VALUE;
-		for (int i = 0; i < meme.getWidth(); i++) {
+		for (int i = 0; i < meme.getTextCount(); i++) {
 			// optimize text size for max text
 			mTextPaint.setTextSize(meme.getRegion(i).scaledHeight(scale));
-			if (meme.isHidden()) strokePaint.setTextSize(meme.getRegion(i).scaledHeight(scale));
+			if (meme.isOutlined()) strokePaint.setTextSize(meme.getRegion(i).scaledHeight(scale));
 			String originalText = texts[i];
 			if (uppercase) originalText = originalText.toUpperCase(Locale.getDefault());
 			originalText = originalText.trim();
@@ -520,7 +520,7 @@ public class IrregularDisplayActivity extends Activity {
 			// 59.
 			while (true) {
 				mTextPaint.setTextSize(mTextPaint.getTextSize() - 1);
-				if (meme.isHidden()) strokePaint.setTextSize(strokePaint.getTextSize() - 1);
+				if (meme.isOutlined()) strokePaint.setTextSize(strokePaint.getTextSize() - 1);
 				StaticLayout sl = new StaticLayout(originalText, mTextPaint, meme.getRegion(i).scaledWidth(scale),
 						Alignment.ALIGN_NORMAL, 1.0f, 0, true);
 				// save text size
@@ -538,10 +538,10 @@ public class IrregularDisplayActivity extends Activity {
 		// Rebuild every region's layout at the smallest size, so line breaks match the size the
 		// text is actually drawn at.
 		if (sameFontSize) {
-			for (int i = 0; i < meme.getWidth(); i++) {
+			for (int i = 0; i < meme.getTextCount(); i++) {
 				textSize[i] = minTextSize;
 				mTextPaint.setTextSize(minTextSize);
-				if (meme.isHidden()) strokePaint.setTextSize(minTextSize);
+				if (meme.isOutlined()) strokePaint.setTextSize(minTextSize);
 				String originalText = texts[i];
 				if (uppercase) originalText = originalText.toUpperCase(Locale.getDefault());
 				originalText = originalText.trim();
@@ -550,9 +550,9 @@ public class IrregularDisplayActivity extends Activity {
 			}
 		}
 		// then draw the text of each region
-		for (int i = 0; i < meme.getWidth(); i++) {
+		for (int i = 0; i < meme.getTextCount(); i++) {
 			mTextPaint.setTextSize(textSize[i]);
-			if (meme.isHidden()) strokePaint.setTextSize(textSize[i]);
+			if (meme.isOutlined()) strokePaint.setTextSize(textSize[i]);
 			String originalText = texts[i];
 			if (uppercase) originalText = originalText.toUpperCase(Locale.getDefault());
 			originalText = originalText.trim();
@@ -560,14 +560,14 @@ public class IrregularDisplayActivity extends Activity {
 			// alignment. The anchor must therefore sit at the left edge, the right edge or the
 			// middle. For example, a width of 300 gives 0, 300 or 150.
 			int ox;
-			if (meme.getMaxLength() == 1) ox = 0;
-			else if (meme.getMaxLength() == 3) ox = meme.getRegion(i).scaledWidth(scale);
+			if (meme.getAlignment() == 1) ox = 0;
+			else if (meme.getAlignment() == 3) ox = meme.getRegion(i).scaledWidth(scale);
 			else ox = meme.getRegion(i).scaledWidth(scale) / 2;
 			// wrap lines, and do line by line drawing
 			int ls = 0;
 			for (int j = 0; j < layouts[i].getLineCount(); j++) {
 				// The outline is drawn before the fill so the fill stays on top of it.
-				if (meme.isHidden()) {
+				if (meme.isOutlined()) {
 					c.drawText(originalText.substring(ls, layouts[i].getLineEnd(j)).trim(), meme.getRegion(i).scaledLeft
 							(scale)
 							+ ox, meme.getRegion(i).scaledTop(scale) + mTextPaint.getTextSize() + layouts[i].getLineTop

@@ -39,8 +39,8 @@ public class ListActivity extends Activity {
 	private int filterId, customButtonId, listId;
 	private MemeInfoComparator sortSettings;
 	private MemeGridAdapter adapter;
-	private NewestListTask listLoader;
-	private DownloadableListTask thumbLoader;
+	private NewestListTask newestTask;
+	private DownloadableListTask downloadableTask;
 	private String startMode;
 	private ProgressDialog progressDialog;
 	private String progressMessage;
@@ -222,7 +222,7 @@ public class ListActivity extends Activity {
 				MemeItem memeItem;
 				if (split.length == 4) {
 					try {
-						// Custom items start with a rating of 0.
+						// Custom items start with a view count of 0.
 						memeItem = new MemeItem(Long.parseLong(split[0]), split[1], split[2], 
 								split[3], 0);
 						if (memes.addItem(memeItem) && adapter != null) {
@@ -458,10 +458,10 @@ public class ListActivity extends Activity {
 	
 	/**
 	 * File layout: a "Start memes" line, then one record per meme: id, name, sourceName,
-	 * sourceUrl, posts and box count, one per line. Box count 1 adds image filter, its params,
-	 * title filter, title params and a subAdded flag. Any other count adds boxes, four image
-	 * filters, four region strings, title filter, three flags, item count and subAdded. A missing
-	 * line or bad number ends the read; records read before that stay.
+	 * sourceUrl, posts and box count, one per line. Box count 1 adds top text, bottom text, top
+	 * height, bottom height and a subAdded flag. Any other count adds the text count, four texts,
+	 * four region strings, font, three flags (upper case, black text, outlined), alignment and
+	 * subAdded. A missing line or bad number ends the read; records read before that stay.
 	 */
 	private void loadDownloadable() {
 		File file = new File(getExternalFilesDir(null), "downloadable");
@@ -482,10 +482,10 @@ public class ListActivity extends Activity {
 						int posts = Integer.parseInt(reader.readLine());
 						int boxCount = Integer.parseInt(reader.readLine());
 						if (boxCount == 1) {
-							String imageFilter = reader.readLine();
-							String imageFilterParams = reader.readLine();
-							String titleFilter = reader.readLine();
-							String titleFilterParams = reader.readLine();
+							String topText = reader.readLine();
+							String bottomText = reader.readLine();
+							String topHeight = reader.readLine();
+							String bottomHeight = reader.readLine();
 							boolean subAdded = reader.readLine().trim().equals("1");
 							
 							MemeInfo meme;
@@ -494,14 +494,14 @@ public class ListActivity extends Activity {
 							if ("create".equals(startMode) || "custom".equals(startMode) || 
 									("browse".equals(startMode) && subAdded)) {
 								// both numeric values present: use the constructor that takes them
-								if (titleFilter != null && titleFilterParams != null &&
-										!titleFilter.trim().equals("") && !titleFilterParams.trim().equals("")) {
+								if (topHeight != null && bottomHeight != null &&
+										!topHeight.trim().equals("") && !bottomHeight.trim().equals("")) {
 									meme = new CustomMeme(memeId, name, sourceName, sourceUrl,
-											Integer.parseInt(titleFilter), Integer.parseInt(titleFilterParams),
-											imageFilter, imageFilterParams, posts);
+											Integer.parseInt(topHeight), Integer.parseInt(bottomHeight),
+											topText, bottomText, posts);
 								} else {
 									meme = new CustomMeme(memeId, name, sourceName, sourceUrl,
-											imageFilter, imageFilterParams, posts);
+											topText, bottomText, posts);
 								}
 							} else {
 								meme = null;
@@ -518,29 +518,29 @@ public class ListActivity extends Activity {
 								}
 							}
 						} else {	
-							int boxes = Integer.parseInt(reader.readLine());
+							int textCount = Integer.parseInt(reader.readLine());
 							
-							String[] imageFilters = new String[4];
-							for (int i = 0; i < imageFilters.length; i++) {
-								imageFilters[i] = reader.readLine();
+							String[] texts = new String[4];
+							for (int i = 0; i < texts.length; i++) {
+								texts[i] = reader.readLine();
 							}
 							
-							String[] imageFilterParams = new String[4];
-							for (int i = 0; i < imageFilterParams.length; i++) {
-								imageFilterParams[i] = reader.readLine();
+							String[] regionTexts = new String[4];
+							for (int i = 0; i < regionTexts.length; i++) {
+								regionTexts[i] = reader.readLine();
 							}
 							
-							Bounds[] imageRegions = new Bounds[4];
+							Bounds[] regions = new Bounds[4];
 							boolean boundsParsed = true;
-							for (int i = 0; i < imageFilterParams.length; i++) {
-								if (imageFilterParams[i] != null &&
-										!imageFilterParams[i].trim().equals("")) {
+							for (int i = 0; i < regionTexts.length; i++) {
+								if (regionTexts[i] != null &&
+										!regionTexts[i].trim().equals("")) {
 									// Each region is "a,b,c,d", e.g. "10,20,110,220" gives
 									// Bounds(10, 20, 110, 220). A blank entry leaves that region
 									// null.
-									String[] parts = imageFilterParams[i].split(",");
+									String[] parts = regionTexts[i].split(",");
 									if (parts.length == 4) {
-										imageRegions[i] = new Bounds(Integer.parseInt(parts[0]),
+										regions[i] = new Bounds(Integer.parseInt(parts[0]),
 												Integer.parseInt(parts[1]), 
 												Integer.parseInt(parts[2]),
 												Integer.parseInt(parts[3]));
@@ -553,14 +553,14 @@ public class ListActivity extends Activity {
 								}
 							}
 							
-							String titleFilter = reader.readLine();
-							titleFilter = ((titleFilter != null) && (!titleFilter.trim().equals(""))) ?
-									titleFilter : null;
+							String font = reader.readLine();
+							font = ((font != null) && (!font.trim().equals(""))) ?
+									font : null;
 							// Flags count as true only when the trimmed line is exactly "1".
-							boolean hasIronMan = reader.readLine().trim().equals("1");
-							boolean hasQuestionMark = reader.readLine().trim().equals("1");
-							boolean hasMany = reader.readLine().trim().equals("1");
-							int itemCount = Integer.parseInt(reader.readLine());
+							boolean upperCase = reader.readLine().trim().equals("1");
+							boolean blackText = reader.readLine().trim().equals("1");
+							boolean outlined = reader.readLine().trim().equals("1");
+							int alignment = Integer.parseInt(reader.readLine());
 							boolean subAdded = reader.readLine().trim().equals("1");
 							
 							MemeInfo meme;
@@ -568,8 +568,8 @@ public class ListActivity extends Activity {
 									("browse".equals(startMode) && subAdded)) {
 								if (boundsParsed) {
 									meme = new Meme(memeId, name, sourceName, sourceUrl,
-											boxes, imageFilters, imageRegions, titleFilter,
-											hasIronMan, hasQuestionMark, hasMany, itemCount,
+											textCount, texts, regions, font,
+											upperCase, blackText, outlined, alignment,
 											posts);
 								} else {
 									meme = null;
@@ -622,7 +622,7 @@ public class ListActivity extends Activity {
 							long memeId = Long.parseLong(line);
 							long lastModified = Long.parseLong(reader.readLine());
 							if ((memeInfo = memes.findById(memeId)) != null) {
-								memeInfo.setLastViewed(lastModified);
+								memeInfo.setLastModified(lastModified);
 							}
 						} catch (NumberFormatException e) {}
 					}
@@ -642,7 +642,7 @@ public class ListActivity extends Activity {
 	}
 	
 	/**
-	 * With countOnly it only counts items with a negative rating whose source file is missing, and
+	 * With countOnly it only counts items with no bundled picture whose source file is missing, and
 	 * returns that count. Otherwise it starts one download per missing file, advances the dialog
 	 * by one for each, and returns 0. It runs on a worker thread, so UI changes go through
 	 * runOnUiThread.
@@ -656,7 +656,7 @@ public class ListActivity extends Activity {
 			if (!countOnly && ((progressDialog == null) || !progressDialog.isShowing())) {
 				break;
 			}
-			if (memeInfo.getRating() < 0) {
+			if (memeInfo.getImageResource() < 0) {
 				String url;
 				String filename;
 				if (memeInfo instanceof CustomMeme) {
@@ -767,7 +767,7 @@ public class ListActivity extends Activity {
 		}
 	}
 	
-	// sort modes: 1 by name, 2 by rating, 3 by date (browse tab only)
+	// sort modes: 1 by name, 2 by popularity, 3 by date (browse tab only)
 	public void setSortOrder(int mode) {
 		if ("browse".equals(startMode) == false && (mode == 1 || 
 				mode == 2)) {
@@ -837,19 +837,19 @@ public class ListActivity extends Activity {
 	}
 	
 	/**
-	 * Returns false as soon as any CustomMeme or Meme has lastSeen below lastViewed; other types
+	 * Returns false as soon as any CustomMeme or Meme has lastSeen below lastModified; other types
 	 * are not checked.
 	 */
-	public boolean allThumbsPresent() {
+	public boolean allCaptionsSeen() {
 		for (MemeInfo memeInfo : memes) {
 			if (memeInfo instanceof CustomMeme) {
 				CustomMeme cMeme = (CustomMeme) memeInfo;
-				if (cMeme.lastSeen < cMeme.lastViewed) {
+				if (cMeme.lastSeen < cMeme.lastModified) {
 					return false;
 				}
 			} else if (memeInfo instanceof Meme) {
 				Meme meme = (Meme) memeInfo;
-				if (meme.lastSeen < meme.lastViewed) {
+				if (meme.lastSeen < meme.lastModified) {
 					return false;
 				}
 			}
@@ -1056,13 +1056,13 @@ public class ListActivity extends Activity {
 		loadNewest();
 		loadFavorites();
 		
-		thumbLoader = new DownloadableListTask(this);
-		thumbLoader.execute();
+		downloadableTask = new DownloadableListTask(this);
+		downloadableTask.execute();
 
 		
 		if ("browse".equals(startMode)) {
-			listLoader = new NewestListTask(this);
-			listLoader.execute();
+			newestTask = new NewestListTask(this);
+			newestTask.execute();
 		}
 		
 		setupList();

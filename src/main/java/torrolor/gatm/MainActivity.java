@@ -457,7 +457,7 @@ public class MainActivity extends TabActivity {
       
     }
     
-    if(tabId == 0 && !la.allThumbsPresent()) {
+    if(tabId == 0 && !la.allCaptionsSeen()) {
       menu.add(Menu.NONE, 11, Menu.NONE, R.string.markAsRead)
       .setIcon(R.drawable.ab_read);
     }

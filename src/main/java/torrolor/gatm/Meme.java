@@ -11,29 +11,29 @@ import java.util.Locale;
 public class Meme implements MemeInfo, Serializable {
 	private int id;
 	private String name;
-	private String title;
+	private String font;
 	
 	private Bounds[] regions;
 	private String[] texts;
-	private int width;
+	private int textCount;
 	private boolean upperCase;
-	private boolean locked;
-	private boolean hidden;
+	private boolean blackText;
+	private boolean outlined;
 	private boolean favorite;
-	private int maxLength; // maximum text length
+	private int alignment; // 1 left, 3 right, anything else centred
 	private int viewCount; // view count
 	
 	private boolean captionsLoaded;
 	private ArrayList<Caption> captions;
 	
-	private int rating; // rating
-	private int position;
+	private int imageResource; // the bundled picture, or -1
+	private int thumbResource;
 	
 	public String sourceName;
 	public String sourceUrl;
 	
 	public boolean ready;
-	public long lastViewed;
+	public long lastModified;
 	public long lastSeen;
 
 	public String getName() {
@@ -51,37 +51,37 @@ public class Meme implements MemeInfo, Serializable {
 		return viewCount;
 	}
 	
-	public long getLastViewed() {
-		return lastViewed;
+	public long getLastModified() {
+		return lastModified;
 	}
 	
-	public int getRating() {
-		return rating;
+	public int getImageResource() {
+		return imageResource;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getThumbResource() {
+		return thumbResource;
 	}
 
 	/**
-	 * rating and position start at -1 and are then overwritten from the arguments. ready becomes
+	 * imageResource and thumbResource start at -1 and are then overwritten from the arguments. ready becomes
 	 * true only after every field is set.
 	 */
-	public Meme(int id, String name, int rating, int position, int width, String[] texts, Bounds[] regions, String title, boolean upperCase, boolean locked, boolean hidden, int maxLength, int viewCount) {
+	public Meme(int id, String name, int imageResource, int thumbResource, int textCount, String[] texts, Bounds[] regions, String font, boolean upperCase, boolean blackText, boolean outlined, int alignment, int viewCount) {
 		this.ready = false;
-		this.lastViewed = 0;
+		this.lastModified = 0;
 		this.lastSeen = -1;
-		this.rating = -1;
-		this.position = -1;
+		this.imageResource = -1;
+		this.thumbResource = -1;
 		this.viewCount = 0;
 		this.captionsLoaded = false;
 		
 		this.name = name;
 		this.id = id;
-		this.rating = rating;
-		this.position = position;
+		this.imageResource = imageResource;
+		this.thumbResource = thumbResource;
 
-		this.width = width;
+		this.textCount = textCount;
 		this.texts = texts;
 		// The caller's array is stored, not copied, so uppercasing rewrites the caller's strings
 		// in place. Every element must be non-null when upperCase is set.
@@ -91,26 +91,26 @@ public class Meme implements MemeInfo, Serializable {
 			}
 		}
 		this.regions = regions;
-		this.title = title;
+		this.font = font;
 		this.upperCase = upperCase;
-		this.locked = locked;
-		this.hidden = hidden;
-		this.maxLength = maxLength;
+		this.blackText = blackText;
+		this.outlined = outlined;
+		this.alignment = alignment;
 		this.viewCount = viewCount;
 		
 		this.ready = true;
 	}
 
 	/**
-	 * Rating and position keep their -1 defaults here. ready is left false at the end, unlike the
+	 * imageResource and thumbResource keep their -1 defaults here. ready is left false at the end, unlike the
 	 * other constructor.
 	 */
-	public Meme(int id, String name, String sourceName, String sourceUrl, int width, String[] texts, Bounds[] regions, String title, boolean upperCase, boolean locked, boolean hidden, int maxLength, int viewCount) {
+	public Meme(int id, String name, String sourceName, String sourceUrl, int textCount, String[] texts, Bounds[] regions, String font, boolean upperCase, boolean blackText, boolean outlined, int alignment, int viewCount) {
 		this.ready = false;
-		this.lastViewed = 0;
+		this.lastModified = 0;
 		this.lastSeen = -1;
-		this.rating = -1;
-		this.position = -1;
+		this.imageResource = -1;
+		this.thumbResource = -1;
 		this.viewCount = 0;
 		this.captionsLoaded = false;
 
@@ -120,7 +120,7 @@ public class Meme implements MemeInfo, Serializable {
 		this.sourceName = sourceName;
 		this.sourceUrl = sourceUrl;
 		
-		this.width = width;
+		this.textCount = textCount;
 		this.texts = texts;
 		if (upperCase) {
 			for (int i = 0; i < texts.length; i++) {
@@ -128,11 +128,11 @@ public class Meme implements MemeInfo, Serializable {
 			}
 		}
 		this.regions = regions;
-		this.title = title;
+		this.font = font;
 		this.upperCase = upperCase;
-		this.locked = locked;
-		this.hidden = hidden;
-		this.maxLength = maxLength;
+		this.blackText = blackText;
+		this.outlined = outlined;
+		this.alignment = alignment;
 		this.viewCount = viewCount;
 
 		this.ready = false;
@@ -150,8 +150,8 @@ public class Meme implements MemeInfo, Serializable {
 		}
 	}
 	
-	public void setLastViewed(long lastViewed) {
-		this.lastViewed = lastViewed;
+	public void setLastModified(long lastModified) {
+		this.lastModified = lastModified;
 	}
 	
 	public void setCaptions(ArrayList<Caption> captions) {
@@ -197,32 +197,32 @@ public class Meme implements MemeInfo, Serializable {
 		return (int) (getId() ^ (getId() >>> 32));
 	}
 
-	public int getWidth() {
-		return width;
+	public int getTextCount() {
+		return textCount;
 	}
 	
 	public boolean isFavorite() {
 		return favorite;
 	}
 	
-	public String getTitle() {
-		return title;
+	public String getFont() {
+		return font;
 	}
 
 	public boolean isUpperCase() {
 		return upperCase;
 	}
 	
-	public boolean isLocked() {
-		return locked;
+	public boolean isBlackText() {
+		return blackText;
 	}
 	
-	public boolean isHidden() {
-		return hidden;
+	public boolean isOutlined() {
+		return outlined;
 	}
 	
-	public int getMaxLength() {
-		return maxLength;
+	public int getAlignment() {
+		return alignment;
 	}
 	
 	public boolean isCaptionsLoaded() {

@@ -127,7 +127,7 @@ public class MemeGridAdapter extends BaseAdapter {
 			{
 					showDownloadIndicator = true;
 			}
-			if (c.lastSeen >= c.lastViewed)
+			if (c.lastSeen >= c.lastModified)
 				star = null;
 			else
 				star = starBitmap;
@@ -139,7 +139,7 @@ public class MemeGridAdapter extends BaseAdapter {
 			{
 				showDownloadIndicator = true;
 			}
-			if (m.lastSeen >= m.lastViewed)
+			if (m.lastSeen >= m.lastModified)
 				star = null;
 			else
 				star = starBitmap;

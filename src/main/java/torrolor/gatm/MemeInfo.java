@@ -6,16 +6,16 @@ package torrolor.gatm;
 public interface MemeInfo {
 	public String getName();
 	
-	public void setLastViewed(long lastViewed);
+	public void setLastModified(long lastModified);
 	public void setFavorite(boolean favorite);
 	
 	public int getViewCount();
 	public void setLastSeen(long lastSeen);
-	public long getLastViewed();
+	public long getLastModified();
 	public long getLastSeen();
 	
 	public long getId();
-	public int getRating();
+	public int getImageResource();
 	public boolean isFavorite();
 
 }

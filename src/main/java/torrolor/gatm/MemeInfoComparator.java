@@ -9,14 +9,14 @@ public class MemeInfoComparator implements Comparator {
 		this.sortMode = sortMode;
 	}
 	
-	// Mode 2: most viewed first, mode 3: most recently viewed first; ties and other modes sort by name
+	// Mode 2: most viewed first, mode 3: newest captions first; ties and other modes sort by name
 	public int compareItems(MemeInfo o1, MemeInfo o2) {
 		if (sortMode == 2) {
 			if (o1.getViewCount() < o2.getViewCount()) return 1;
 			if (o1.getViewCount() > o2.getViewCount()) return -1;
 		} else if (sortMode == 3) {
-			if (o1.getLastViewed() > o2.getLastViewed()) return -1;
-			if (o1.getLastViewed() < o2.getLastViewed()) return 1;
+			if (o1.getLastModified() > o2.getLastModified()) return -1;
+			if (o1.getLastModified() < o2.getLastModified()) return 1;
 		}
 		
 		return o1.getName().compareTo(o2.getName());

@@ -35,7 +35,7 @@ public class MemeItem implements MemeInfo, Serializable {
 	}
 	
 	@Override
-	public void setLastViewed(long time) {
+	public void setLastModified(long time) {
 	}
 
 
@@ -58,7 +58,7 @@ public class MemeItem implements MemeInfo, Serializable {
 
 
 	@Override
-	public long getLastViewed() {
+	public long getLastModified() {
 		return -1;
 	}
 	
@@ -94,7 +94,7 @@ public class MemeItem implements MemeInfo, Serializable {
 
 
 	@Override
-	public int getRating() {
+	public int getImageResource() {
 		return -1;
 	}
 

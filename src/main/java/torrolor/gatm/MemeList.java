@@ -459,13 +459,13 @@ public class MemeList implements Iterable<MemeInfo>
 				{
 					CustomMeme cmeme = (CustomMeme) meme;
 					
-					// When ready is set, getPosition() is passed as the drawable resource id. The
+					// When ready is set, getThumbResource() is passed as the drawable resource id. The
 					// result goes straight to bitmaps.put, and bitmap stays null, so the check at
 					// the end stores nothing more.
 					if (cmeme.ready)
 					{
 						MemeList.bitmaps.put(cmeme.getId(),
-								BitmapFactory.decodeResource(activity.getResources(), cmeme.getPosition()));
+								BitmapFactory.decodeResource(activity.getResources(), cmeme.getThumbResource()));
 					}
 					else
 					{
@@ -492,7 +492,7 @@ public class MemeList implements Iterable<MemeInfo>
 					if (ameme.ready)
 					{
 						MemeList.bitmaps.put(ameme.getId(),
-								BitmapFactory.decodeResource(activity.getResources(), ameme.getPosition()));
+								BitmapFactory.decodeResource(activity.getResources(), ameme.getThumbResource()));
 					}
 					else
 					{

@@ -380,7 +380,7 @@ public class RegularBrowseActivity extends Activity
 		}
 
 		this.setTitle(meme.getName());
-		resourceId = this.meme.getRating();
+		resourceId = this.meme.getImageResource();
 		hasThumbResource = this.getIntent().getExtras().getBoolean("hasThumbResource", false);
 
 		if(!meme.isCaptionsLoaded())

@@ -92,7 +92,7 @@ public class RegularDisplayActivity extends Activity {
 		meme = (CustomMeme) getIntent().getExtras().getSerializable("meme");
 		setTitle(meme.getName());
 		hasThumbResource = getIntent().getExtras().getBoolean("hasThumbResource", false);
-		memeResId = meme.getRating();
+		memeResId = meme.getImageResource();
 		uppercase = true;
 		capsMenuLabel = R.string.capsDisable;
 		sameFontSize = false;
@@ -362,8 +362,8 @@ public class RegularDisplayActivity extends Activity {
 			String topText, String bottomText, boolean sameFontSize) {
 		Canvas canvas = new Canvas(target);
 		canvas.drawBitmap(source, 0, 0, null);
-		int maxTopTextHeight = meme.getWidth() > 0 ? meme.scaledWidth(scale) : (int) (source.getHeight() * 0.23);
-		int maxBottomTextHeight = meme.getMaxLength() > 0 ? meme.scaledMaxLength(scale) : (int) (source.getHeight() * 0.2);
+		int maxTopTextHeight = meme.getTopHeight() > 0 ? meme.scaledTopHeight(scale) : (int) (source.getHeight() * 0.23);
+		int maxBottomTextHeight = meme.getBottomHeight() > 0 ? meme.scaledBottomHeight(scale) : (int) (source.getHeight() * 0.2);
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "impact.ttf");
 		TextPaint outline = new TextPaint();
 		outline.setAntiAlias(true);
