@@ -5,18 +5,18 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * A candidate caption made of text lines, with a score and a vote count.
+ * A candidate caption made of text lines, with the time it was added (seconds) and its number.
  */
 public class Caption implements Serializable, Comparable {
 	public ArrayList<String> lines;
-	public long score;
-	public int votes;
+	public long time;
+	public int number;
 	public int sequence;
 	
 	public Caption() {
 		lines = new ArrayList<String>();
-		score = 0;
-		votes = 0;
+		time = 0;
+		number = 0;
 		// Random value from 0 to 9999 that gives a per-caption shuffle order. Two captions can
 		// draw the same value.
 		sequence = (int) (Math.random() * 10000);

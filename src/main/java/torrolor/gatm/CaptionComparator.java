@@ -10,8 +10,8 @@ public class CaptionComparator implements Comparator {
 	}
 	
 	/**
-	 * Mode 2 sorts ascending by the random sequence. Other modes put the higher score first, then
-	 * the fewer votes. Example: with equal score 5, a caption with 1 vote comes before one with 3.
+	 * Mode 2 sorts ascending by the random sequence. Other modes put the later time first, then
+	 * the lower number. Example: with equal time 5, caption number 1 comes before number 3.
 	 */
 	public int compareCaptions(Caption o1, Caption o2) {		
 		if (sortMode == 2) {
@@ -20,10 +20,10 @@ public class CaptionComparator implements Comparator {
 			return 0;
 		}
 		
-		if (o1.score < o2.score) return 1;
-		if (o1.score > o2.score) return -1;
-		if (o1.votes > o2.votes) return 1;
-		if (o1.votes < o2.votes) return -1;
+		if (o1.time < o2.time) return 1;
+		if (o1.time > o2.time) return -1;
+		if (o1.number > o2.number) return 1;
+		if (o1.number < o2.number) return -1;
 		
 		return 0;
 	}

@@ -49,9 +49,9 @@ public class IrregularBrowseActivity extends Activity
 	private Bitmap								memeBitmap;
 	private Bitmap								canvasBitmap;
 	private ImageView							memeView;
-	private boolean								hasGottenMemes;
-	private ArrayList<Caption>					memes;
-	private MemeListTask						memesTask;
+	private boolean								hasCaptions;
+	private ArrayList<Caption>					captions;
+	private MemeListTask						captionsTask;
 	private int									textsIndex;
 	private TextView							countText;
 	private MemeDownloadTask					imageTask;
@@ -87,7 +87,7 @@ public class IrregularBrowseActivity extends Activity
 			target++;
 		else
 			target--;
-		this.showMeme(target);
+		this.showCaption(target);
 	}
 
 	/**
@@ -109,13 +109,13 @@ public class IrregularBrowseActivity extends Activity
 	 * Looks up by displayed position, not list index, so jumps work in shuffled order too. An
 	 * unmatched number changes nothing.
 	 */
-	private void showMemeNumber(int number)
+	private void showCaptionNumber(int number)
 	{
-		for(int i = 0; i < memes.size(); i++)
+		for(int i = 0; i < captions.size(); i++)
 		{
-			if(memes.get(i).votes == number)
+			if(captions.get(i).number == number)
 			{
-				showMeme(i);
+				showCaption(i);
 				break;
 			}
 		}
@@ -123,7 +123,7 @@ public class IrregularBrowseActivity extends Activity
 
 	private boolean saveMeme(String fileName)
 	{
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return false;
 		String state = Environment.getExternalStorageState();
 		int errStringID = R.string.msgStorageNotWritable;
@@ -168,7 +168,7 @@ public class IrregularBrowseActivity extends Activity
 	{
 		if(!this.requestStoragePermission(50))
 			return;
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return;
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -199,23 +199,23 @@ public class IrregularBrowseActivity extends Activity
 		}
 	}
 
-	private void showMeme(int index)
+	private void showCaption(int index)
 	{
 		// Out-of-range indexes wrap, e.g. with 5 slots, -1 becomes 4 and 5 becomes 0. shiftPage
 		// depends on this for endless paging.
 		if(index < 0)
-			index = memes.size() - 1;
-		else if(index > memes.size() - 1)
+			index = captions.size() - 1;
+		else if(index > captions.size() - 1)
 			index = 0;
 
 		this.textsIndex = index;
 		this.updateArrowButtons();
 
 		for(int x = 0; x < meme.getTextCount(); x++)
-			meme.setText(x, this.memes.get(this.textsIndex).lines.get(x));
+			meme.setText(x, this.captions.get(this.textsIndex).lines.get(x));
 		this.updateImageView();
 
-		this.countText.setText(countMessage(this, this.memes.get(this.textsIndex), this.memes.size()));
+		this.countText.setText(countMessage(this, this.captions.get(this.textsIndex), this.captions.size()));
 	}
 
 	/**
@@ -224,13 +224,13 @@ public class IrregularBrowseActivity extends Activity
 	static String countMessage(android.content.Context context, Caption caption, int count)
 	{
 		String countMsg;
-		if(caption.score > 0)
+		if(caption.time > 0)
 		{
 			// Calculate relative timestamp
 			Calendar today = Calendar.getInstance();
 			long todayTime = today.getTimeInMillis();
 			// Timestamps are in seconds, so they are scaled to milliseconds before comparison.
-			today.setTimeInMillis(caption.score * 1000L);
+			today.setTimeInMillis(caption.time * 1000L);
 			long todayTimeL = todayTime - today.getTimeInMillis();
 			int longID = R.string.dateLongTime;
 			// Bands by age: under 24 h today, under 48 h yesterday, under 7 days, 30 days and 365
@@ -245,12 +245,12 @@ public class IrregularBrowseActivity extends Activity
 				longID = R.string.dateMonth;
 			else if(todayTimeL < (365 * 24 * 3600 * 1000L))
 				longID = R.string.dateYear;
-			// votes is the displayed number and can differ from the list index once the list is
+			// number is the one displayed and can differ from the list index once the list is
 			// shuffled.
-			countMsg = "(" + caption.votes + " " + context.getString(R.string.of) + " " + count + ") " + context.getString(R.string.added) + " " + context.getString(longID);
+			countMsg = "(" + caption.number + " " + context.getString(R.string.of) + " " + count + ") " + context.getString(R.string.added) + " " + context.getString(longID);
 		}
 		else
-			countMsg = "(" + caption.votes + " " + context.getString(R.string.of) + " " + count + ")";
+			countMsg = "(" + caption.number + " " + context.getString(R.string.of) + " " + count + ")";
 		return countMsg;
 	}
 
@@ -296,10 +296,10 @@ public class IrregularBrowseActivity extends Activity
 	{
 		// Arrows change only once both captions and image are ready, and stay hidden when there is
 		// at most one slot to page through.
-		if(hasGottenMemes && imageLoaded)
+		if(hasCaptions && imageLoaded)
 		{
-			((ImageView)this.findViewById(R.id.browseAltRight)).setVisibility(this.memes.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE);
-			((ImageView)this.findViewById(R.id.browseAltLeft)).setVisibility(this.memes.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE);
+			((ImageView)this.findViewById(R.id.browseAltRight)).setVisibility(this.captions.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE);
+			((ImageView)this.findViewById(R.id.browseAltLeft)).setVisibility(this.captions.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class IrregularBrowseActivity extends Activity
 		Canvas canvas = new Canvas(canvasBitmap);
 		canvas.drawBitmap(memeBitmap, 0, 0, null);
 
-		if(this.hasGottenMemes)
+		if(this.hasCaptions)
 		{
 			// Set up text align
 			Paint.Align align = Paint.Align.CENTER;
@@ -418,7 +418,7 @@ public class IrregularBrowseActivity extends Activity
 	public void toggleShuffle()
 	{
 		// The shown slot is kept so that textsIndex still points to it after the re-sort.
-		Caption s = memes.get(textsIndex);
+		Caption s = captions.get(textsIndex);
 		if(shuffled)
 		{
 			shuffled = false;
@@ -431,9 +431,9 @@ public class IrregularBrowseActivity extends Activity
 			shuffleLabel = R.string.shuffleDisable;
 			shuffleComparator.sortMode = 2;
 		}
-		Collections.sort(memes, shuffleComparator);
+		Collections.sort(captions, shuffleComparator);
 
-		textsIndex = memes.indexOf(s);
+		textsIndex = captions.indexOf(s);
 	}
 
 	public void loadImage(String errorMessage)
@@ -467,7 +467,7 @@ public class IrregularBrowseActivity extends Activity
 						Toast.makeText(this, this.getString(R.string.msgImagesFetched), Toast.LENGTH_SHORT).show();
 						canvasBitmap = memeBitmap.copy(Bitmap.Config.ARGB_8888, true);
 						this.imageLoaded = true;
-						this.showMeme(0);
+						this.showCaption(0);
 						this.updateArrowButtons();
 					}
 					else
@@ -492,32 +492,32 @@ public class IrregularBrowseActivity extends Activity
 		this.loadingImage = false;
 	}
 
-	public void onCaptionsLoaded(ArrayList<Caption> memes, String errorMessage)
+	public void onCaptionsLoaded(ArrayList<Caption> captions, String errorMessage)
 	{
-		this.memes = memes;
+		this.captions = captions;
 		Caption defaultSlot = new Caption();
 		for(int i = 0; i < meme.getTextCount(); i++)
 			defaultSlot.lines.add(meme.getText(i));
 		// The default slot is numbered before it is added, so it always comes last: 4 fetched
 		// captions give it position 5 and a count of 5.
-		defaultSlot.votes = this.memes.size() + 1;
-		this.memes.add(this.memes.size(), defaultSlot);
-		countText.setText("(1 of " + this.memes.size() + ")");
+		defaultSlot.number = this.captions.size() + 1;
+		this.captions.add(this.captions.size(), defaultSlot);
+		countText.setText("(1 of " + this.captions.size() + ")");
 		if(errorMessage == null)
 		{
 			MainActivity.captionsViewed = true;
 			MainActivity.lastMemeId = meme.getId();
-			hasGottenMemes = true;
+			hasCaptions = true;
 			Toast.makeText(this, this.getString(R.string.msgMemesFetched), Toast.LENGTH_SHORT).show();
 			this.updateArrowButtons();
 			// Storing the captions in the template lets onSaveInstanceState carry them in "meme",
-			// and onCreate restores memes from it.
-			meme.setCaptions(this.memes);
+			// and onCreate restores captions from it.
+			meme.setCaptions(this.captions);
 			if(this.shuffled)
-				Collections.sort(this.memes, shuffleComparator);
+				Collections.sort(this.captions, shuffleComparator);
 
 			if(this.imageLoaded)
-				this.showMeme(0);
+				this.showCaption(0);
 		}
 		else
 			Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -552,12 +552,12 @@ public class IrregularBrowseActivity extends Activity
 
 	public void jumpToButton(View view)
 	{
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return;
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		new AlertDialog.Builder(IrregularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.jumpToTitle).setMessage(this.getString(R.string.jumpToNumber) + " (1 " + this.getString(R.string.to) + " " + this.memes.size() + "):").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+		new AlertDialog.Builder(IrregularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.jumpToTitle).setMessage(this.getString(R.string.jumpToNumber) + " (1 " + this.getString(R.string.to) + " " + this.captions.size() + "):").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -568,10 +568,10 @@ public class IrregularBrowseActivity extends Activity
 					int n = Integer.parseInt(sn);
 					// Valid numbers are 1 to the slot count, matching positions. An empty or
 					// overflowing entry throws NumberFormatException and lands in the catch.
-					if(n < 1 || n > memes.size())
+					if(n < 1 || n > captions.size())
 						Toast.makeText(IrregularBrowseActivity.this, IrregularBrowseActivity.this.getString(R.string.msgNumberOutOfRange), Toast.LENGTH_SHORT).show();
 					else
-						IrregularBrowseActivity.this.showMemeNumber(n);
+						IrregularBrowseActivity.this.showCaptionNumber(n);
 				}
 				catch(NumberFormatException e)
 				{
@@ -597,8 +597,8 @@ public class IrregularBrowseActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		creating = true;
-		hasGottenMemes = false;
-		memes = new ArrayList<Caption>();
+		hasCaptions = false;
+		captions = new ArrayList<Caption>();
 		textsIndex = 0;
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.altbrowse);
@@ -648,22 +648,22 @@ public class IrregularBrowseActivity extends Activity
 		if(savedInstanceState != null && savedInstanceState.containsKey("meme"))
 		{
 			meme = (Meme)savedInstanceState.getSerializable("meme");
-			hasGottenMemes = savedInstanceState.getBoolean("hasGottenMemes");
+			hasCaptions = savedInstanceState.getBoolean("hasGottenMemes");
 			textsIndex = savedInstanceState.getInt("textsIndex");
 			// Restored captions come from the serialized template, and textsIndex is an index into
 			// that list.
-			memes = meme.getCaptions();
+			captions = meme.getCaptions();
 		}
 		else
 		{
 			meme = (Meme)this.getIntent().getExtras().getSerializable("meme");
-			memes = new ArrayList<Caption>();
+			captions = new ArrayList<Caption>();
 			// A fresh start shows one slot built from the template's own text until the fetch adds
 			// more.
 			Caption defaultSlot = new Caption();
 			for(int i = 0; i < meme.getTextCount(); i++)
 				defaultSlot.lines.add(meme.getText(i));
-			memes.add(defaultSlot);
+			captions.add(defaultSlot);
 		}
 
 		this.setTitle(meme.getName());
@@ -672,11 +672,11 @@ public class IrregularBrowseActivity extends Activity
 
 		if(!meme.isCaptionsLoaded())
 		{
-			memesTask = new MemeListTask(this, meme.getId());
-			memesTask.execute(new Integer[] {});
+			captionsTask = new MemeListTask(this, meme.getId());
+			captionsTask.execute(new Integer[] {});
 		}
 		else
-			hasGottenMemes = true;
+			hasCaptions = true;
 
 		countText = ((TextView)this.findViewById(R.id.browseAltTextView));
 
@@ -765,8 +765,8 @@ public class IrregularBrowseActivity extends Activity
 			// drawn on this ARGB_8888 copy and memeBitmap stays a clean base.
 			canvasBitmap = memeBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.imageLoaded = true;
-			if(hasGottenMemes)
-				showMeme(textsIndex);
+			if(hasCaptions)
+				showCaption(textsIndex);
 			else
 				updateImageView();
 		}
@@ -783,8 +783,8 @@ public class IrregularBrowseActivity extends Activity
 		if(canvasBitmap != null)
 			canvasBitmap.recycle();
 		canvasBitmap = null;
-		if(memesTask != null)
-			memesTask.cancel(true);
+		if(captionsTask != null)
+			captionsTask.cancel(true);
 		if(imageTask != null)
 			imageTask.cancel(true);
 		super.onDestroy();
@@ -849,7 +849,7 @@ public class IrregularBrowseActivity extends Activity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("meme", meme);
-		outState.putBoolean("hasGottenMemes", hasGottenMemes);
+		outState.putBoolean("hasGottenMemes", hasCaptions);
 		outState.putInt("textsIndex", textsIndex);
 		// textsIndex is saved in the current, possibly shuffled order, together with that shuffle
 		// flag.

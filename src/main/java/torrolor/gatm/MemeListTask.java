@@ -16,24 +16,24 @@ import java.util.ArrayList;
 public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 	
 	private Activity activity;
-	private ArrayList<Caption> memes;
+	private ArrayList<Caption> captions;
 	private String errorMessage;
-	private long userId;
+	private long memeId;
 	
-	public MemeListTask(Activity activity, long userId)
+	public MemeListTask(Activity activity, long memeId)
 	{
 		this.activity = activity;
-		this.userId = userId;
+		this.memeId = memeId;
 	}
 	
-	private ArrayList<Caption> fetchMemes()
+	private ArrayList<Caption> fetchCaptions()
 	{
-		ArrayList<Caption> resultMemes = new ArrayList<Caption>();
+		ArrayList<Caption> results = new ArrayList<Caption>();
 		URL url = null;
 		
 		try
 		{
-			url = new URL("http://meme-server.example/fetch3.php?id=" + userId);
+			url = new URL("http://meme-server.example/fetch3.php?id=" + memeId);
 		}
 		catch (MalformedURLException e)
 		{
@@ -53,7 +53,7 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 					
 					// First line tells whether the server returned results
 					String buffered = reader.readLine();
-					int votes = 1;
+					int number = 1;
 
 					// Process results
 					if ("Start memes".equalsIgnoreCase(buffered))
@@ -71,11 +71,11 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 									newCaption.lines.add(buffered);
 							}
 							
-							// Parse score value
+							// Parse the time the caption was added
 							buffered = reader.readLine();
 							try
 							{
-								newCaption.score = Long.parseLong(buffered);
+								newCaption.time = Long.parseLong(buffered);
 							}
 							catch (NumberFormatException e)
 							{
@@ -85,9 +85,9 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 							}
 							
 							// Number the caption and add it to the results
-							newCaption.votes = votes;
-							votes++;
-							resultMemes.add(newCaption);
+							newCaption.number = number;
+							number++;
+							results.add(newCaption);
 						}
 					}
 					else
@@ -121,7 +121,7 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 				errorMessage = activity.getString(R.string.errNetwork);
 		}
 
-		return resultMemes;
+		return results;
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 
 	@Override
 	protected Void doInBackground(Integer... params) {
-		memes = fetchMemes();
+		captions = fetchCaptions();
 		return null;
 	}
 	
@@ -156,9 +156,9 @@ public class MemeListTask extends AsyncTask<Integer, Integer, Void> {
 	protected void onPostExecute(Void result) {
 		// Hand the fetched captions to the browsing activity
 		if (activity instanceof RegularBrowseActivity)
-			((RegularBrowseActivity) activity).onCaptionsLoaded(memes, errorMessage);
+			((RegularBrowseActivity) activity).onCaptionsLoaded(captions, errorMessage);
 		else if (activity instanceof IrregularBrowseActivity)
-			((IrregularBrowseActivity) activity).onCaptionsLoaded(memes, errorMessage);
+			((IrregularBrowseActivity) activity).onCaptionsLoaded(captions, errorMessage);
 	}
 	
 }

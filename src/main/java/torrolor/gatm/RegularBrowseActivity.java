@@ -41,9 +41,9 @@ public class RegularBrowseActivity extends Activity
 	private Bitmap								memeBitmap;
 	private Bitmap								canvasBitmap;
 	private ImageView							memeView;
-	private boolean								hasGottenMemes;
-	private ArrayList<Caption>					memes;
-	private MemeListTask						memesTask;
+	private boolean								hasCaptions;
+	private ArrayList<Caption>					captions;
+	private MemeListTask						captionsTask;
 	private int									textsIndex;
 	private TextView							countText;
 	private MemeDownloadTask					imageTask;
@@ -79,13 +79,13 @@ public class RegularBrowseActivity extends Activity
 	}
 
 	/** Looks up by displayed number, not list index, so jumps work in shuffled order too. */
-	private void showMemeNumber(int number)
+	private void showCaptionNumber(int number)
 	{
-		for(int i = 0; i < memes.size(); i++)
+		for(int i = 0; i < captions.size(); i++)
 		{
-			if(memes.get(i).votes == number)
+			if(captions.get(i).number == number)
 			{
-				showMeme(i);
+				showCaption(i);
 				break;
 			}
 		}
@@ -93,7 +93,7 @@ public class RegularBrowseActivity extends Activity
 
 	private boolean saveMeme(String fileName)
 	{
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return false;
 		String state = Environment.getExternalStorageState();
 		if(!Environment.MEDIA_MOUNTED.equals(state))
@@ -126,7 +126,7 @@ public class RegularBrowseActivity extends Activity
 	{
 		if(!this.requestStoragePermission(50))
 			return;
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("image/jpeg");
@@ -149,22 +149,22 @@ public class RegularBrowseActivity extends Activity
 		}
 	}
 
-	private void showMeme(int index)
+	private void showCaption(int index)
 	{
 		// Out-of-range indexes wrap, so paging is endless
 		if(index < 0)
-			index = memes.size() - 1;
-		else if(index > memes.size() - 1)
+			index = captions.size() - 1;
+		else if(index > captions.size() - 1)
 			index = 0;
 
 		this.textsIndex = index;
 		this.updateArrowButtons();
 
-		Caption caption = this.memes.get(this.textsIndex);
+		Caption caption = this.captions.get(this.textsIndex);
 		meme.setTopText(caption.lines.get(0));
 		meme.setBottomText(caption.lines.get(1));
 		this.refreshImage();
-		this.countText.setText(IrregularBrowseActivity.countMessage(this, caption, this.memes.size()));
+		this.countText.setText(IrregularBrowseActivity.countMessage(this, caption, this.captions.size()));
 	}
 
 	private void showSaveDialog()
@@ -189,9 +189,9 @@ public class RegularBrowseActivity extends Activity
 
 	private void updateArrowButtons()
 	{
-		if(hasGottenMemes && imageLoaded)
+		if(hasCaptions && imageLoaded)
 		{
-			int visibility = this.memes.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE;
+			int visibility = this.captions.size() <= 1 ? ImageView.GONE : ImageView.VISIBLE;
 			this.findViewById(R.id.browseRight).setVisibility(visibility);
 			this.findViewById(R.id.browseLeft).setVisibility(visibility);
 		}
@@ -205,12 +205,12 @@ public class RegularBrowseActivity extends Activity
 	public void toggleShuffle()
 	{
 		// The shown caption is kept so that textsIndex still points to it after the re-sort.
-		Caption s = memes.get(textsIndex);
+		Caption s = captions.get(textsIndex);
 		shuffled = !shuffled;
 		shuffleLabel = shuffled ? R.string.shuffleDisable : R.string.shuffleEnable;
 		shuffleComparator.sortMode = shuffled ? 2 : 1;
-		Collections.sort(memes, shuffleComparator);
-		textsIndex = memes.indexOf(s);
+		Collections.sort(captions, shuffleComparator);
+		textsIndex = captions.indexOf(s);
 	}
 
 	public void onImageLoaded(String errorMessage)
@@ -225,7 +225,7 @@ public class RegularBrowseActivity extends Activity
 				Toast.makeText(this, this.getString(R.string.msgImagesFetched), Toast.LENGTH_SHORT).show();
 				canvasBitmap = memeBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				this.imageLoaded = true;
-				this.showMeme(0);
+				this.showCaption(0);
 			}
 			else
 				Toast.makeText(this, this.getString(inputFile.exists() ? R.string.downloadFailed : R.string.errReading), Toast.LENGTH_SHORT).show();
@@ -235,24 +235,24 @@ public class RegularBrowseActivity extends Activity
 		this.loadingImage = false;
 	}
 
-	public void onCaptionsLoaded(ArrayList<Caption> memes, String errorMessage)
+	public void onCaptionsLoaded(ArrayList<Caption> captions, String errorMessage)
 	{
-		this.memes = memes;
+		this.captions = captions;
 		// The template's own caption comes last, numbered after the fetched ones.
-		this.memes.add(ownCaption(this.memes.size() + 1));
-		countText.setText("(1 " + this.getString(R.string.of) + " " + this.memes.size() + ")");
+		this.captions.add(ownCaption(this.captions.size() + 1));
+		countText.setText("(1 " + this.getString(R.string.of) + " " + this.captions.size() + ")");
 		if(errorMessage == null)
 		{
 			MainActivity.captionsViewed = true;
 			MainActivity.lastMemeId = meme.getId();
-			hasGottenMemes = true;
+			hasCaptions = true;
 			Toast.makeText(this, this.getString(R.string.msgMemesFetched), Toast.LENGTH_SHORT).show();
 			this.updateArrowButtons();
-			meme.setCaptions(this.memes);
+			meme.setCaptions(this.captions);
 			if(this.shuffled)
-				Collections.sort(this.memes, shuffleComparator);
+				Collections.sort(this.captions, shuffleComparator);
 			if(this.imageLoaded)
-				this.showMeme(0);
+				this.showCaption(0);
 		}
 		else
 			Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class RegularBrowseActivity extends Activity
 		Caption caption = new Caption();
 		caption.lines.add(meme.getTopText());
 		caption.lines.add(meme.getBottomText());
-		caption.votes = number;
+		caption.number = number;
 		return caption;
 	}
 
@@ -291,11 +291,11 @@ public class RegularBrowseActivity extends Activity
 
 	public void jumpToButton(View view)
 	{
-		if(!hasGottenMemes || !imageLoaded)
+		if(!hasCaptions || !imageLoaded)
 			return;
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		new AlertDialog.Builder(RegularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.jumpToTitle).setMessage(this.getString(R.string.jumpToNumber) + " (1 " + this.getString(R.string.to) + " " + this.memes.size() + "):").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+		new AlertDialog.Builder(RegularBrowseActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.jumpToTitle).setMessage(this.getString(R.string.jumpToNumber) + " (1 " + this.getString(R.string.to) + " " + this.captions.size() + "):").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -303,10 +303,10 @@ public class RegularBrowseActivity extends Activity
 				try
 				{
 					int n = Integer.parseInt(input.getText().toString());
-					if(n < 1 || n > memes.size())
+					if(n < 1 || n > captions.size())
 						Toast.makeText(RegularBrowseActivity.this, getString(R.string.msgNumberOutOfRange), Toast.LENGTH_SHORT).show();
 					else
-						RegularBrowseActivity.this.showMemeNumber(n);
+						RegularBrowseActivity.this.showCaptionNumber(n);
 				}
 				catch(NumberFormatException e)
 				{
@@ -330,7 +330,7 @@ public class RegularBrowseActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		creating = true;
-		hasGottenMemes = false;
+		hasCaptions = false;
 		textsIndex = 0;
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.browse);
@@ -367,16 +367,16 @@ public class RegularBrowseActivity extends Activity
 		if(savedInstanceState != null && savedInstanceState.containsKey("meme"))
 		{
 			meme = (CustomMeme)savedInstanceState.getSerializable("meme");
-			hasGottenMemes = savedInstanceState.getBoolean("hasGottenMemes");
+			hasCaptions = savedInstanceState.getBoolean("hasGottenMemes");
 			textsIndex = savedInstanceState.getInt("textsIndex");
-			memes = meme.getCaptions();
+			captions = meme.getCaptions();
 		}
 		else
 		{
 			meme = (CustomMeme)this.getIntent().getExtras().getSerializable("meme");
 			// Until the captions arrive, the template's own caption is the one shown.
-			memes = new ArrayList<Caption>();
-			memes.add(ownCaption(0));
+			captions = new ArrayList<Caption>();
+			captions.add(ownCaption(0));
 		}
 
 		this.setTitle(meme.getName());
@@ -385,11 +385,11 @@ public class RegularBrowseActivity extends Activity
 
 		if(!meme.isCaptionsLoaded())
 		{
-			memesTask = new MemeListTask(this, meme.getId());
-			memesTask.execute(new Integer[] {});
+			captionsTask = new MemeListTask(this, meme.getId());
+			captionsTask.execute(new Integer[] {});
 		}
 		else
-			hasGottenMemes = true;
+			hasCaptions = true;
 
 		countText = ((TextView)this.findViewById(R.id.browseTextView));
 
@@ -435,8 +435,8 @@ public class RegularBrowseActivity extends Activity
 		{
 			canvasBitmap = memeBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.imageLoaded = true;
-			if(hasGottenMemes)
-				showMeme(textsIndex);
+			if(hasCaptions)
+				showCaption(textsIndex);
 			else
 				refreshImage();
 		}
@@ -453,8 +453,8 @@ public class RegularBrowseActivity extends Activity
 		if(canvasBitmap != null)
 			canvasBitmap.recycle();
 		canvasBitmap = null;
-		if(memesTask != null)
-			memesTask.cancel(true);
+		if(captionsTask != null)
+			captionsTask.cancel(true);
 		if(imageTask != null)
 			imageTask.cancel(true);
 		super.onDestroy();
@@ -499,7 +499,7 @@ public class RegularBrowseActivity extends Activity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("meme", meme);
-		outState.putBoolean("hasGottenMemes", hasGottenMemes);
+		outState.putBoolean("hasGottenMemes", hasCaptions);
 		outState.putInt("textsIndex", textsIndex);
 		outState.putBoolean("shuffle", shuffled);
 	}
@@ -516,11 +516,11 @@ public class RegularBrowseActivity extends Activity
 
 	public void switchBrowseLButton(View view)
 	{
-		this.showMeme(this.textsIndex - 1);
+		this.showCaption(this.textsIndex - 1);
 	}
 
 	public void switchBrowseRButton(View view)
 	{
-		this.showMeme(this.textsIndex + 1);
+		this.showCaption(this.textsIndex + 1);
 	}
 }
