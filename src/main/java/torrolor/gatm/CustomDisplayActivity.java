@@ -107,7 +107,7 @@ public class CustomDisplayActivity extends Activity {
             }
 
             File dir = new File(Environment.getExternalStorageDirectory(), "GATM Meme Generator");
-            boolean mkdir = dir.mkdirs();
+            dir.mkdirs();
 
             // Same folder as dir above; generateButton rebuilds this exact path to return the
             // attachment URI.
@@ -251,7 +251,7 @@ public class CustomDisplayActivity extends Activity {
 
         try {
             File dir = new File(Environment.getExternalStorageDirectory(), "GATM Meme Generator");
-            boolean mkdir = dir.mkdirs();
+            dir.mkdirs();
 
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "GATM Meme Generator", fileName );
             FileOutputStream output = new FileOutputStream(file);
@@ -283,11 +283,9 @@ public class CustomDisplayActivity extends Activity {
     private String randomDigits()
     {
         String result = "";
-        int temp;
         for(int i = 0; i < 10; i++)
         {
-            temp = (int)(Math.random()*10);
-            result = result + temp;
+            result = result + (int)(Math.random()*10);
         }
         return result;
     }
@@ -650,8 +648,8 @@ public class CustomDisplayActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is rebuilt every time so its labels follow the current toggle states.
         menu.clear();
-        menu.add(0, 10, 0, capsMenuLabel);
-        menu.add(0, 11, 0, sameFontSizeMenuLabel);
+        menu.add(Menu.NONE, 10, Menu.NONE, capsMenuLabel);
+        menu.add(Menu.NONE, 11, Menu.NONE, sameFontSizeMenuLabel);
         return true;
     }
 

@@ -49,14 +49,14 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 			if (img.getId() == R.id.jumpTo || img.getId() == R.id.jumpToAlt) {
 				// API 11 and above use the holo drawables. The browse arrows have a single set for
 				// all versions.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					resId = (intAction == 0) ? R.drawable.jumptoholo_down : R.drawable.jumptoholo; 
 				} else {
 					resId = (intAction == 0) ? R.drawable.jumpto_down : R.drawable.jumpto;
 				}
 				change = true;				
 			} else if (img.getId() == R.id.shareAltBrowseImage || img.getId() == R.id.shareAltImage || img.getId() == R.id.shareBrowseImage || img.getId() == R.id.shareCustomImage || img.getId() == R.id.shareImage) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					resId = (intAction == 0) ? R.drawable.shareholo_down : R.drawable.shareholo; 
 				} else {
 					resId = (intAction == 0) ? R.drawable.share_down : R.drawable.share;
@@ -69,7 +69,7 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 				resId = (intAction == 0) ? R.drawable.arrow_right_down : R.drawable.arrow_right;
 				change = true;
 			} else if (img.getId() == R.id.rotateButton) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					resId = (intAction == 0) ? R.drawable.rotateholo_down : R.drawable.rotateholo; 
 				} else {
 					resId = (intAction == 0) ? R.drawable.rotate_down : R.drawable.rotate;
@@ -80,13 +80,13 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 				// otherwise. meme must be non-null for this view, so the no-argument constructor
 				// only suits the other buttons.
 				if (meme.isFavorite()) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						resId = (intAction == 0) ? R.drawable.favoriteremoveholo_down : R.drawable.favoriteremoveholo; 
 					} else {
 						resId = (intAction == 0) ? R.drawable.favoriteremove_down : R.drawable.favoriteremove;
 					}
 				} else {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						resId = (intAction == 0) ? R.drawable.favoriteaddholo_down : R.drawable.favoriteaddholo; 
 					} else {
 						resId = (intAction == 0) ? R.drawable.favoriteadd_down : R.drawable.favoriteadd;
@@ -94,7 +94,7 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 				}
 				change = true;
 			} else if (img.getId() == R.id.deleteMemeButton) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					resId = (intAction == 0) ? R.drawable.deleteholo_down : R.drawable.deleteholo; 
 				} else {
 					resId = (intAction == 0) ? R.drawable.delete_down : R.drawable.delete;

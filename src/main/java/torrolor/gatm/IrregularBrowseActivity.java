@@ -447,8 +447,7 @@ public class IrregularBrowseActivity extends Activity
 				File inputFile = new File(dir, meme.sourceName);
 				if(!inputFile.exists())
 				{
-					Toast toast = Toast.makeText(this, this.getString(R.string.errReading), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(this, this.getString(R.string.errReading), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -472,8 +471,7 @@ public class IrregularBrowseActivity extends Activity
 					}
 					else
 					{
-						Toast toast = Toast.makeText(this, this.getString(R.string.downloadFailed), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(this, this.getString(R.string.downloadFailed), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -673,7 +671,7 @@ public class IrregularBrowseActivity extends Activity
 		if(!meme.isCaptionsLoaded())
 		{
 			captionsTask = new MemeListTask(this, meme.getId());
-			captionsTask.execute(new Integer[] {});
+			captionsTask.execute();
 		}
 		else
 			hasCaptions = true;
@@ -753,7 +751,7 @@ public class IrregularBrowseActivity extends Activity
 			{
 				this.loadingImage = true;
 				imageTask = new MemeDownloadTask(this, this.meme.getId(), this.meme.sourceName, this.meme.sourceUrl, this.hasThumbResource);
-				imageTask.execute(new Integer[] {});
+				imageTask.execute();
 			}
 			else
 				this.imageLoaded = true;
@@ -811,7 +809,7 @@ public class IrregularBrowseActivity extends Activity
 		menu.clear();
 		// The menu is rebuilt each time so the item label follows the shuffle state. Id 10 is
 		// matched in onOptionsItemSelected.
-		menu.add(0, 10, 0, this.shuffleLabel);
+		menu.add(Menu.NONE, 10, Menu.NONE, this.shuffleLabel);
 		return true;
 	}
 

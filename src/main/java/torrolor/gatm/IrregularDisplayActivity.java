@@ -175,11 +175,11 @@ public class IrregularDisplayActivity extends Activity {
 		}
 		ImageButtonTouchListener onTouchListener = new ImageButtonTouchListener(meme);
 		ImageView shareImage = (ImageView) findViewById(R.id.shareAltImage);
-		if (android.os.Build.VERSION.SDK_INT >= 11) shareImage.setImageResource(R.drawable.shareholo);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) shareImage.setImageResource(R.drawable.shareholo);
 		shareImage.setOnTouchListener(onTouchListener);
 		ImageView favoriteImage = (ImageView) findViewById(R.id.favoriteImage);
-		favoriteImage.setImageResource(meme.isFavorite() ? (android.os.Build.VERSION.SDK_INT >= 11 ? R.drawable.favoriteremoveholo :
-				R.drawable.favoriteremove) : (android.os.Build.VERSION.SDK_INT >= 11 ? R.drawable.favoriteaddholo :
+		favoriteImage.setImageResource(meme.isFavorite() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.drawable.favoriteremoveholo :
+				R.drawable.favoriteremove) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.drawable.favoriteaddholo :
 				R.drawable.favoriteadd));
 		favoriteImage.setOnTouchListener(onTouchListener);
 		loading = false;
@@ -320,8 +320,8 @@ public class IrregularDisplayActivity extends Activity {
 		Toast.makeText(this, getString(meme.isFavorite() ? R.string.msgAddedFavorite : R.string.msgRemoveFavorite), Toast
 				.LENGTH_SHORT).show();
 		ImageView favoriteImage = (ImageView) findViewById(R.id.favoriteImage);
-		favoriteImage.setImageResource(meme.isFavorite() ? (android.os.Build.VERSION.SDK_INT >= 11 ? R.drawable
-				.favoriteremoveholo : R.drawable.favoriteremove) : (android.os.Build.VERSION.SDK_INT >= 11 ? R.drawable
+		favoriteImage.setImageResource(meme.isFavorite() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.drawable
+				.favoriteremoveholo : R.drawable.favoriteremove) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.drawable
 				.favoriteaddholo : R.drawable.favoriteadd));
 	}
 
@@ -599,8 +599,8 @@ public class IrregularDisplayActivity extends Activity {
 		// The menu is rebuilt on every open so the labels show the current caps and font-size
 		// state. Ids 10 and 11 must match onOptionsItemSelected.
 		menu.clear();
-		menu.add(0, 10, 0, capsMenuLabel);
-		menu.add(0, 11, 0, sameFontSizeMenuLabel);
+		menu.add(Menu.NONE, 10, Menu.NONE, capsMenuLabel);
+		menu.add(Menu.NONE, 11, Menu.NONE, sameFontSizeMenuLabel);
 		return true;
 	}
 

@@ -320,9 +320,9 @@ public class ListActivity extends Activity {
 		
 		// view mode 21 is the grid, anything else the list
 		if (MainActivity.viewMode == 21) {
-			memeListView = (AbsListView) (GridView) findViewById(listId);
+			memeListView = (GridView) findViewById(listId);
 		} else {
-			memeListView = (AbsListView) (ListView) findViewById(listId);
+			memeListView = (ListView) findViewById(listId);
 		}
 		
 		adapter = new MemeGridAdapter(this, memes.getItems("custom".equals(startMode)), 
@@ -356,7 +356,7 @@ public class ListActivity extends Activity {
 						
 						// A not-ready item can still open offline if its source file is already on
 						// disk.
-						hasMemeResource = !(!sourceFile.exists());
+						hasMemeResource = sourceFile.exists();
 						
 						if (thumbFile.exists() && memes.hasThumbResource(customMeme.getId())) {
 							Log.d("DownloadMeme", "Deleting duplicate thumb");
@@ -376,8 +376,8 @@ public class ListActivity extends Activity {
 								RegularBrowseActivity.class) : new Intent(ListActivity.this,
 								RegularDisplayActivity.class);
 						
-						myIntent.putExtra("memeId", ((CustomMeme) adapter.getItem(position)).getId());
-						myIntent.putExtra("meme", (CustomMeme) adapter.getItem(position));
+						myIntent.putExtra("memeId", customMeme.getId());
+						myIntent.putExtra("meme", customMeme);
 						if (memes.hasThumbResource(customMeme.getId())) {
 							myIntent.putExtra("hasThumbResource", true);
 						}
@@ -394,7 +394,7 @@ public class ListActivity extends Activity {
 						File sourceFile = new File(getExternalFilesDir(null), meme.sourceName);
 						File thumbFile = new File(getExternalFilesDir(null), meme.sourceUrl);
 						
-						hasMemeResource = !(!sourceFile.exists());
+						hasMemeResource = sourceFile.exists();
 						
 						if (thumbFile.exists() && memes.hasThumbResource(meme.getId())) {
 							Log.d("Download", "Deleting duplicate thumb");
@@ -414,8 +414,8 @@ public class ListActivity extends Activity {
 								IrregularBrowseActivity.class) : new Intent(ListActivity.this,
 								IrregularDisplayActivity.class);
 	
-						myIntent.putExtra("memeId", ((Meme) adapter.getItem(position)).getId());
-						myIntent.putExtra("meme", (Meme) adapter.getItem(position));
+						myIntent.putExtra("memeId", meme.getId());
+						myIntent.putExtra("meme", meme);
 						if (memes.hasThumbResource(meme.getId())) {
 							myIntent.putExtra("hasThumbResource", true);
 						}

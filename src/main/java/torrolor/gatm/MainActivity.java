@@ -151,10 +151,9 @@ public class MainActivity extends TabActivity {
   private void addTab(Intent i, String text) {
       View tabview = createTabView(tabHost.getContext(), text);
   
-      TabHost.TabSpec setContent = tabHost.newTabSpec(text)
+      tabHost.addTab(tabHost.newTabSpec(text)
               .setIndicator(tabview)
-              .setContent(i);
-      tabHost.addTab(setContent);
+              .setContent(i));
   } 
   
   private void refreshAds(boolean applyConsent, boolean thankAndReload) {
@@ -258,8 +257,8 @@ public class MainActivity extends TabActivity {
     
     MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-    if("android.intent.action.PICK".equals(this.getIntent().getAction()) || 
-        "android.intent.action.GET_CONTENT".equals(this.getIntent().getAction())) {
+    if(Intent.ACTION_PICK.equals(this.getIntent().getAction()) || 
+        Intent.ACTION_GET_CONTENT.equals(this.getIntent().getAction())) {
       pickMode = 2;
     } else {
       pickMode = 1;

@@ -114,14 +114,14 @@ public class QuickCreateActivity extends Activity {
 
         ImageView shareButton = (ImageView) findViewById(R.id.shareImage);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             shareButton.setImageResource(R.drawable.shareholo);
 
         shareButton.setOnTouchListener(imageButtonTouchListener);
 
         ImageView rotateButton = (ImageView) findViewById(R.id.rotateButton);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             rotateButton.setImageResource(R.drawable.rotateholo);
 
         rotateButton.setOnTouchListener(imageButtonTouchListener);

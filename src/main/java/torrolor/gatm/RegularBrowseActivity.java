@@ -386,7 +386,7 @@ public class RegularBrowseActivity extends Activity
 		if(!meme.isCaptionsLoaded())
 		{
 			captionsTask = new MemeListTask(this, meme.getId());
-			captionsTask.execute(new Integer[] {});
+			captionsTask.execute();
 		}
 		else
 			hasCaptions = true;
@@ -427,7 +427,7 @@ public class RegularBrowseActivity extends Activity
 			{
 				this.loadingImage = true;
 				imageTask = new MemeDownloadTask(this, this.meme.getId(), this.meme.sourceName, this.meme.sourceUrl, this.hasThumbResource);
-				imageTask.execute(new Integer[] {});
+				imageTask.execute();
 			}
 		}
 
@@ -476,7 +476,7 @@ public class RegularBrowseActivity extends Activity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		menu.clear();
-		menu.add(0, 10, 0, this.shuffleLabel);
+		menu.add(Menu.NONE, 10, Menu.NONE, this.shuffleLabel);
 		return true;
 	}
 

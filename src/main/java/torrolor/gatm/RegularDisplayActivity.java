@@ -437,8 +437,8 @@ public class RegularDisplayActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		menu.add(0, 10, 0, capsMenuLabel);
-		menu.add(0, 11, 0, sameFontSizeMenuLabel);
+		menu.add(Menu.NONE, 10, Menu.NONE, capsMenuLabel);
+		menu.add(Menu.NONE, 11, Menu.NONE, sameFontSizeMenuLabel);
 		return true;
 	}
 
