@@ -34,19 +34,19 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 	/**
 	 * When set, the thumbnail is not downloaded and only the original is fetched
 	 */
-	private boolean thumbOnly;
+	private boolean hasThumbResource;
 	
 	/**
 	 * ID to load the thumbnail to bitmap map with
 	 */
 	private long id;
 	
-	public MemeDownloadTask(Activity activity, long id, String downloadName, String thumbName, boolean thumbOnly)
+	public MemeDownloadTask(Activity activity, long id, String downloadName, String thumbName, boolean hasThumbResource)
 	{
 		this.activity = activity;
 		this.originalName = downloadName;
 		this.thumbName = thumbName;
-		this.thumbOnly = thumbOnly;
+		this.hasThumbResource = hasThumbResource;
 		this.id = id;
 	}
 	
@@ -82,7 +82,7 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 				{
 					boolean errorFlag = false;
 					
-					if (!thumbOnly)
+					if (!hasThumbResource)
 					{
 						// Download thumbnail
 						Log.d("DownloadMeme", "Downloading thumb");

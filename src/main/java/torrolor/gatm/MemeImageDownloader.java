@@ -37,19 +37,19 @@ public class MemeImageDownloader {
 	/**
 	 * When set, the thumbnail is not downloaded and only the original is fetched
 	 */
-	private boolean thumbOnly;
+	private boolean hasThumbResource;
 	
 	/**
 	 * ID to load the thumbnail to bitmap map with
 	 */
 	private long id;
 	
-	public MemeImageDownloader(Activity activity, long id, String downloadName, String thumbName, boolean thumbOnly)
+	public MemeImageDownloader(Activity activity, long id, String downloadName, String thumbName, boolean hasThumbResource)
 	{
 		this.activity = activity;
 		this.originalName = downloadName;
 		this.thumbName = thumbName;
-		this.thumbOnly = thumbOnly;
+		this.hasThumbResource = hasThumbResource;
 		this.id = id;
 		download();
 	}
@@ -86,7 +86,7 @@ public class MemeImageDownloader {
 				{
 					boolean errorFlag = false;
 					
-					if (!thumbOnly)
+					if (!hasThumbResource)
 					{
 						// Download thumbnail
 						Log.d("DownloadMeme", "Downloading thumb");

@@ -390,7 +390,7 @@ public class QuickCreateActivity extends Activity {
     } // End saveMemeToFile(String fileName).
 
 
-    private boolean ensureStoragePermission(int REQUEST_CODE_FOR_THIS_CALL) {
+    private boolean ensureStoragePermission(int requestCode) {
         // Verifies external storage permission is granted.  If not, requests
         // permission with specified request code.  Have each
         // calling method define it's own request code so that
@@ -398,9 +398,9 @@ public class QuickCreateActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions((Activity)
+            ActivityCompat.requestPermissions(
                     QuickCreateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    REQUEST_CODE_FOR_THIS_CALL);
+                    requestCode);
 
             // If requesting permission, return:
             return false;
