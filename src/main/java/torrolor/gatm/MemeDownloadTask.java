@@ -151,9 +151,9 @@ public class MemeDownloadTask extends AsyncTask<Integer, Integer, Void> {
 						{
 							errorMessage = activity.getString(R.string.downloadFailed);
 							
-							File downloadedThumbnail = new File(activity.getExternalFilesDir(null), originalName);
-							if (downloadedThumbnail.exists())
-								downloadedThumbnail.delete();
+							File downloadedOriginal = new File(activity.getExternalFilesDir(null), originalName);
+							if (downloadedOriginal.exists())
+								downloadedOriginal.delete();
 						}
 						finally
 						{

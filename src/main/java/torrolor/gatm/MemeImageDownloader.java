@@ -154,9 +154,9 @@ public class MemeImageDownloader {
 						{
 							errorMessage = activity.getString(R.string.downloadFailed);
 							
-							File downloadedThumbnail = new File(activity.getExternalFilesDir(null), originalName);
-							if (downloadedThumbnail.exists())
-								downloadedThumbnail.delete();
+							File downloadedOriginal = new File(activity.getExternalFilesDir(null), originalName);
+							if (downloadedOriginal.exists())
+								downloadedOriginal.delete();
 						}
 						finally
 						{
